@@ -1,0 +1,519 @@
+package app.authn.plugin;
+
+import android.content.Intent;
+import android.util.Base64;
+import android.util.Log;
+
+import com.huawei.hms.support.api.fido.fido2.Algorithm;
+import com.huawei.hms.support.api.fido.fido2.Attachment;
+import com.huawei.hms.support.api.fido.fido2.AttestationConveyancePreference;
+import com.huawei.hms.support.api.fido.fido2.AuthenticatorAssertionResponse;
+import com.huawei.hms.support.api.fido.fido2.AuthenticatorAttestationResponse;
+import com.huawei.hms.support.api.fido.fido2.AuthenticatorMetadata;
+import com.huawei.hms.support.api.fido.fido2.AuthenticatorSelectionCriteria;
+import com.huawei.hms.support.api.fido.fido2.AuthenticatorTransport;
+import com.huawei.hms.support.api.fido.fido2.Fido2;
+import com.huawei.hms.support.api.fido.fido2.Fido2AuthenticationRequest;
+import com.huawei.hms.support.api.fido.fido2.Fido2AuthenticationResponse;
+import com.huawei.hms.support.api.fido.fido2.Fido2Client;
+import com.huawei.hms.support.api.fido.fido2.Fido2Extension;
+import com.huawei.hms.support.api.fido.fido2.Fido2Intent;
+import com.huawei.hms.support.api.fido.fido2.Fido2IntentCallback;
+import com.huawei.hms.support.api.fido.fido2.Fido2RegistrationRequest;
+import com.huawei.hms.support.api.fido.fido2.Fido2RegistrationResponse;
+import com.huawei.hms.support.api.fido.fido2.Fido2Response;
+import com.huawei.hms.support.api.fido.fido2.NativeFido2AuthenticationOptions;
+import com.huawei.hms.support.api.fido.fido2.NativeFido2RegistrationOptions;
+import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialCreationOptions;
+import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialDescriptor;
+import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialParameters;
+import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialRequestOptions;
+import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialRpEntity;
+import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialType;
+import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialUserEntity;
+import com.huawei.hms.support.api.fido.fido2.UserVerificationRequirement;
+import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Fido2Provider extends AuthnPlugin {
+
+	public Fido2Client client = null;
+
+
+    /**
+     * Adds HMS extensions to the given map for the device's platform authenticators. Nothing is
+     * added when the client reports none; otherwise the PACL entry is always set, even to an empty
+     * AAGUID list when no fingerprint authenticator is found.
+     */
+    public static void addPlatformExtensions(
+            Fido2Client client,
+            HashMap<String, Object> extensions) {
+        if (!client.hasPlatformAuthenticators()) {
+            return;
+        }
+        ArrayList<byte[]> aaguids = new ArrayList<>();
+
+        Collection<AuthenticatorMetadata> authenticatorMetadata = client.getPlatformAuthenticators();
+        for (AuthenticatorMetadata authenticator : authenticatorMetadata) {
+            // UVM mask 2: fingerprint
+            if (authenticator.isSupportedUvm(2)) {
+                // Attach the AAGUID of this fingerprint authenticator.
+                aaguids.add(authenticator.getAaguid());
+                // The UVI and CIBBE flags are set once any fingerprint authenticator lists them;
+                // later authenticators only set them to true again.
+                if (authenticator.getExtensions().contains(Fido2Extension.W3C_WEBAUTHN_UVI.getIdentifier())) {
+                    extensions.put(Fido2Extension.W3C_WEBAUTHN_UVI.getIdentifier(), true);
+                }
+
+                // Add the R+PA+CIBBE Extension Authenticator.
+                if (authenticator.getExtensions().contains(Fido2Extension.HMS_R_PA_CIBBE_01.getIdentifier())) {
+                    extensions.put(Fido2Extension.HMS_R_PA_CIBBE_01.getIdentifier(), true);
+                }
+            } else if (authenticator.isSupportedUvm(16)) {
+                // UVM mask 16: face
+                Log.i("MainActivity", "Lock screen 3D face authenticator");
+            }
+        }
+
+        // Add the R+A+C+PACL Extension Authenticator.
+        extensions.put(Fido2Extension.HMS_RA_C_PACL_01.getIdentifier(), aaguids);
+    }
+
+	@Override
+    public void setActivity(AuthnWebViewActivity activity) {
+		this.client = Fido2.getFido2Client(activity);
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean isReady() {
+		if (this.client != null) {
+			return this.client.isSupported();
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public boolean handleUrl(String json) {
+		if (this.client == null) return false;
+        
+        if (this.client.isSupported()) {
+        	PublicKeyCredentialCreationOptions options = null;
+			Fido2Client mCient = this.client;
+			PublicKeyCredentialCreationOptions.Builder builder = new PublicKeyCredentialCreationOptions.Builder();
+            // Each field sits in its own try block, so a missing or invalid field is logged and
+            // skipped while the rest of the options are still built.
+            try {
+                JSONObject jsonObject = new JSONObject(json);
+                // attributes with minimum requirement
+                try {
+                    JSONObject rp = jsonObject.getJSONObject("rp");
+                    // The rp name is read only so that a missing name throws and skips the rp and
+                    // user setup; the id is used as both id and name.
+                    rp.getString("name");
+                    String id = rp.getString("id");
+                    builder.setRp(new PublicKeyCredentialRpEntity(id, id, null));
+
+                    JSONObject user = jsonObject.getJSONObject("user");
+                    String userId = user.getString("id");
+                    try {
+                        builder.setUser(new PublicKeyCredentialUserEntity(
+                                userId, userId.getBytes("UTF-8")));
+                    } catch (UnsupportedEncodingException e) {
+                        Log.e("MainActivity", e.getMessage(), e);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    builder.setChallenge(Base64JsonCodec.decodeBase64(jsonObject.getString("challenge")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    JSONArray pubKeyCredParams = jsonObject.getJSONArray("pubKeyCredParams");
+                    ArrayList<PublicKeyCredentialParameters> arrayList = new ArrayList<>();
+                    for (int i = 0; i < pubKeyCredParams.length(); ++i) {
+                    	int algorithm = pubKeyCredParams.getJSONObject(i).getInt("alg");
+						try {
+							// An algorithm code that fromCode rejects is logged and left out, so
+							// an input with no known codes produces an empty parameter list.
+							Algorithm.fromCode(algorithm);
+							arrayList.add(new PublicKeyCredentialParameters(PublicKeyCredentialType.PUBLIC_KEY, Algorithm.fromCode(algorithm)));
+						} catch (Exception e) {
+							Log.e("HuaweiFido2", e.getMessage(), e);
+							continue;
+						}
+                    }
+                    builder.setPubKeyCredParams(arrayList);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    JSONArray pubKeyCredParams = jsonObject.getJSONArray("excludeCredentials");
+                    ArrayList<PublicKeyCredentialDescriptor> arrayList = new ArrayList<>();
+                    for (int i = 0; i < pubKeyCredParams.length(); ++i) {
+                        JSONObject excludeCredentials = pubKeyCredParams.getJSONObject(i);
+                        ArrayList<AuthenticatorTransport> transports = new ArrayList<AuthenticatorTransport>();
+                        if (excludeCredentials.has("transports")) {
+                            JSONArray array = excludeCredentials.getJSONArray("transports");
+                            if (array != null) {
+                                for (int j = 0; j < array.length(); ++j) {
+                                    String transport = array.getString(j);
+                                    try {
+                                        AuthenticatorTransport authenticatorTransport = AuthenticatorTransport.fromValue(transport);
+                                        transports.add(authenticatorTransport);
+                                        
+                                    } catch (Exception e) {
+                                        Log.e("HuaweiFido2", e.getMessage(), e);
+                                    }
+                                }
+                            }
+                        }
+                        try {
+                            byte[] jsonBytes = Base64JsonCodec.decodeBase64(excludeCredentials.getString("id"));
+                            // Exclude entries whose id decodes to null or an empty array are
+                            // dropped.
+                            if (jsonBytes != null && jsonBytes.length != 0) {
+                                arrayList.add(new
+                                        PublicKeyCredentialDescriptor(
+                                        PublicKeyCredentialType.PUBLIC_KEY,
+                                        jsonBytes,
+                                        transports));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                    builder.setExcludeList(arrayList);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                //Authenticator Selection
+				Attachment attachment = null;
+                if (jsonObject.has("authenticatorSelection")) {
+                    JSONObject obj = jsonObject.getJSONObject("authenticatorSelection");
+                    if(obj!=null){
+                    	try {
+							// A missing "attachment" throws here and is logged; attachment then
+							// stays null, and the criteria and platform extensions are built
+							// without it.
+							attachment = Attachment.fromValue(obj.getString("attachment"));
+						} catch (Exception e) {
+							Log.e("HuaweiFido2", e.getMessage(), e);
+						}
+                        Boolean requireResidentKey = false;
+                        if (obj.has("requireResidentKey")) {
+                            requireResidentKey = obj.getBoolean("requireResidentKey");
+                        }
+                        UserVerificationRequirement userVerification = null;
+                        if (obj.has("userVerification")) {
+                            // Unlike attachment, an unknown userVerification value is not caught
+                            // here; it goes to the outer handler and options stay null.
+                            userVerification = UserVerificationRequirement.fromValue(obj.getString("userVerification"));
+                        }
+                        builder.setAuthenticatorSelection(new AuthenticatorSelectionCriteria(
+                                attachment,
+                        		requireResidentKey,//resident key
+                        		userVerification));//user verification
+                    }
+                }
+
+				try {
+					String attestation = jsonObject.getString("attestation");
+        			// An empty attestation string leaves the builder default in place.
+        			if(!attestation.isEmpty()){
+						try {
+							builder.setAttestation(AttestationConveyancePreference.fromValue(attestation));
+						} catch (Exception e) {
+							Log.e("HuaweiFido2", e.getMessage(), e);
+						}
+					}
+						
+				} catch (JSONException e) {
+					e.printStackTrace();
+                }
+                try {
+					HashMap<String, Object> extensions_list = new HashMap<>();
+					// With no "extensions" object in the JSON, getJSONObject throws and
+					// setExtensions is never called, so platform extensions are skipped as well.
+					JSONObject extensions = jsonObject.getJSONObject("extensions");
+		   			Iterator<String> keysIterator = extensions.keys();
+		   			while (keysIterator.hasNext()) {
+						String key = keysIterator.next();
+						Object value = extensions.get(key);
+						extensions_list.put(key, value);
+					}
+    				// Platform authenticator extensions are added at registration only when
+    				// authenticatorSelection names the platform attachment, while authentication
+    				// adds them whenever "extensions" is present.
+    				if(attachment != null && Attachment.PLATFORM.equals(attachment)){
+						addPlatformExtensions(mCient, extensions_list);
+					}
+					builder.setExtensions(extensions_list);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				// The default handed to setTimeoutSeconds is 60*1000 = 60000, in the same unit as
+				// a "timeout" value taken from the JSON as is, so the default stands for 60000
+				// seconds.
+				try{
+					builder.setTimeoutSeconds(jsonObject.has("timeout") 
+						? Long.valueOf(jsonObject.getLong("timeout")) 
+						: Long.valueOf(60*1000));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+                options = builder.build();
+            } catch (JSONException e) {
+            	// A malformed top-level JSON leaves options null, yet registration still goes
+            	// ahead with a null options object; only authentication checks for null and
+            	// returns false.
+            	options = null;
+                e.printStackTrace();
+            }
+
+			NativeFido2RegistrationOptions nativeFido2RegistrationOptions = NativeFido2RegistrationOptions.DEFAULT_OPTIONS;
+			Fido2RegistrationRequest request = new Fido2RegistrationRequest(options,null);
+			mCient.getRegistrationIntent(request, nativeFido2RegistrationOptions, new Fido2IntentCallback() {
+				@Override
+				public void onSuccess(Fido2Intent fido2Intent) {
+					// The registration activity is launched even when activity is null; the
+					// authentication path below checks for that first.
+					fido2Intent.launchFido2Activity(Fido2Provider.this.activity, 0);
+				}
+	
+				@Override
+				public void onFailure(int errorCode, CharSequence errorMsg) {
+					Log.e("HuaweiFido2", "errorCode: " + errorCode + ", errorMsg: " + errorMsg);
+					AuthnPlugin plugin = Fido2Provider.this;
+					if (plugin.session != null) {
+						// Errors before the system activity runs are mapped with the "create"
+						// action, the same one reportFailure uses for registration results.
+						String errorMessage = ErrorCodeTable.lookupErrorMessage("create", errorCode);
+						plugin.session.reportFailure("huawei-fido2", errorMessage, String.valueOf(errorMsg));
+					}
+				}
+            });
+            return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean handleScheme(String json) {
+		if (this.client == null) return false;
+
+        if (this.client.isSupported()) {
+
+			PublicKeyCredentialRequestOptions options=null;
+			Fido2Client mClient = this.client;
+			PublicKeyCredentialRequestOptions.Builder builder = new PublicKeyCredentialRequestOptions.Builder();
+
+			try {
+				JSONObject jsonObject = new JSONObject(json);
+				// Unlike registration, any missing required field here, rpId or challenge, drops
+				// the whole request.
+				builder.setRpId(jsonObject.getString("rpId"));
+				builder.setChallenge(Base64JsonCodec.decodeBase64(jsonObject.getString("challenge")));
+				
+				if (jsonObject.has("allowCredentials")) {
+					JSONArray array = jsonObject.getJSONArray("allowCredentials");
+					ArrayList<PublicKeyCredentialDescriptor> arrayList = new ArrayList<>();
+					for (int j = 0; j < array.length(); j++) {
+						JSONObject obj = array.getJSONObject(j);
+						String id = obj.getString("id");
+						// The type is read only so that an entry without it throws and aborts the
+						// request.
+						obj.getString("type");
+
+						// The credential id is turned to bytes, encoded as unpadded URL-safe
+						// Base64, then decoded again for the descriptor; an id that yields null or
+						// empty Base64 is left out of the allow list.
+						byte[] ids = Base64JsonCodec.jsonToBytes(id);
+						String base64 = null;
+						if (ids != null) {
+							// jsonToBytes is called twice on the same id; the first result serves
+							// only as the null check.
+							base64 = Base64.encodeToString(Base64JsonCodec.jsonToBytes(id), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+							Log.i("HuaweiFido2", "get array for convert2json , base64=" + base64);
+						}
+						ArrayList<AuthenticatorTransport> transports = new ArrayList<AuthenticatorTransport>();
+						if (obj.has("transports")) {
+							JSONArray array_for_transports = obj.getJSONArray("transports");
+							for (int k = 0; k < array_for_transports.length(); k++) {
+								try {
+									String transport = array_for_transports.getString(k);
+									
+									transports.add(AuthenticatorTransport.fromValue(transport));
+								} catch (Exception e) {
+									Log.e("HuaweiFido2", e.getMessage(), e);
+								}
+							}
+						}
+						if (base64 != null && !base64.isEmpty()) {
+							arrayList.add(new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY, Base64JsonCodec.decodeBase64(base64), transports));
+						}
+					}
+
+					builder.setAllowList(arrayList);
+				}
+
+				try {
+					if (jsonObject.has("extensions")) {
+						HashMap<String, Object> extensions_list = new HashMap<>();
+						JSONObject extensions = jsonObject.getJSONObject("extensions");
+				
+						Iterator<String> keysIterator = extensions.keys();
+						while (keysIterator.hasNext()) {
+							String key = keysIterator.next();
+							extensions_list.put(key, extensions.get(key));
+						}
+						addPlatformExtensions(mClient,extensions_list);
+						builder.setExtensions(extensions_list);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				// Same default as in registration: 60*1000 = 60000 is passed to setTimeoutSeconds,
+				// and a given "timeout" is passed through without conversion.
+				builder.setTimeoutSeconds((jsonObject.has("timeout") ? jsonObject.getLong("timeout") : Long.valueOf(60*1000)));
+				options = builder.build();
+			} catch (Exception e) {
+				options = null;
+				e.printStackTrace();
+			}
+
+			if (options == null) {
+				Log.i("HuaweiFido2", " something must be wrong. ");
+				return false;
+			}
+			
+			NativeFido2AuthenticationOptions nativeFido2AuthenticationOptions = NativeFido2AuthenticationOptions.DEFAULT_OPTIONS;				
+			Fido2AuthenticationRequest request = new Fido2AuthenticationRequest(options,null);
+			mClient.getAuthenticationIntent(request, nativeFido2AuthenticationOptions, new Fido2IntentCallback() {
+				@Override
+				public void onSuccess(Fido2Intent fido2Intent) {
+					AuthnWebViewActivity act = Fido2Provider.this.activity;
+					if (act != null) {
+						fido2Intent.launchFido2Activity(act, 1);
+					}
+				}
+	
+				@Override
+				public void onFailure(int errorCode, CharSequence errorMsg) {
+					Log.e("HuaweiFido2", "errorCode: " + errorCode + ", errorMsg: " + errorMsg);
+					AuthnPlugin plugin = Fido2Provider.this;
+					if (plugin.session != null) {
+						String errorMessage = ErrorCodeTable.lookupErrorMessage("get", errorCode);
+						plugin.session.reportFailure("huawei-fido2", errorMessage, String.valueOf(errorMsg));
+					}
+				}
+			});
+			
+            return true;
+         }
+         return false;
+	}
+
+	@Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 0 is the one handleUrl launches the registration activity with, and 1 is
+        // the one handleScheme uses for authentication; the three places must stay in step or
+        // results reach the wrong branch.
+        if (requestCode == 0) {
+        	// client is used without a null check, so results are expected only after setActivity
+        	// has set it.
+        	Fido2RegistrationResponse fido2RegistrationResponse = this.client.getFido2RegistrationResponse(data);
+        	if(!fido2RegistrationResponse.isSuccess()){
+        		this.reportFailure("create", fido2RegistrationResponse);
+        	}else{
+				AuthenticatorAttestationResponse attestationResponse = fido2RegistrationResponse.getAuthenticatorAttestationResponse();
+				// A successful response without an attestation response is ignored and nothing is
+				// reported to the session.
+				if (attestationResponse != null) {
+					String attestationObject1 = Base64.encodeToString(attestationResponse.getAttestationObject(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+					String client_data = Base64.encodeToString(attestationResponse.getClientDataJson(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+					// The credential id is sent as both id and rawId, in unpadded URL-safe Base64
+					// like the other fields.
+					String id = Base64.encodeToString(attestationResponse.getCredentialId(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+					try {
+						JSONObject jSON = new JSONObject();				
+						jSON.put("id", id);
+						jSON.put("rawId", id);
+						jSON.put("type", "public-key");
+						JSONObject jSONObject1 = new JSONObject();
+						jSONObject1.put("attestationObject", attestationObject1);
+						jSONObject1.put("clientDataJSON", client_data);
+						jSON.put("response", jSONObject1);
+										
+						String string = jSON.toString();
+						if(this.session != null) this.session.register(string);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+        	}
+        } else if (requestCode == 1) {
+        	Fido2AuthenticationResponse fido2AuthenticationResponse = this.client.getFido2AuthenticationResponse(data);
+        	if(!fido2AuthenticationResponse.isSuccess()){
+        		this.reportFailure("get", fido2AuthenticationResponse);
+        	}else{
+        		try {
+        			JSONObject jSON = new JSONObject();
+        			AuthenticatorAssertionResponse assertion_response = fido2AuthenticationResponse.getAuthenticatorAssertionResponse();
+        			jSON.put("id", Base64.encodeToString(assertion_response.getCredentialId(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			jSON.put("rawId", Base64.encodeToString(assertion_response.getCredentialId(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			jSON.put("type", "public-key");
+        			JSONObject jSONObject1 = new JSONObject();
+        			jSONObject1.put("authenticatorData", Base64.encodeToString(assertion_response.getAuthenticatorData(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			jSONObject1.put("clientDataJSON", Base64.encodeToString(assertion_response.getClientDataJson(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			jSONObject1.put("signature", Base64.encodeToString(assertion_response.getSignature(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			jSON.put("response", jSONObject1);
+        			String string = jSON.toString();      			
+        			if(this.session != null) this.session.auth(string);
+        		} catch (Exception e) {
+        			e.printStackTrace();
+        		}
+        	}
+        }
+    }
+
+	/**
+	 * Reports a failed FIDO2 result to the session. A nonzero FIDO2 status comes first; otherwise
+	 * a nonzero CTAP status is reported under "huawei-ctap". When both are zero, code -1 with an
+	 * empty detail is looked up.
+	 */
+	public void reportFailure(String action, Fido2Response response) {
+		String _provider = "huawei-fido2";
+		int _code = -1;
+		String _detail = "";
+		if (response.getFido2Status() != 0) {
+			_code = response.getFido2Status();
+			_detail = response.getFido2StatusMessage();
+		} else if (response.getCtapStatus() != 0) {
+			_provider = "huawei-ctap";
+			_code = response.getCtapStatus();
+			_detail = response.getCtapStatusMessage();
+		}
+		if (this.session != null) {
+			String _errorMessage = ErrorCodeTable.lookupErrorMessage(action, _code);
+			session.reportFailure(_provider, _errorMessage, _detail);
+		}
+	}
+}
