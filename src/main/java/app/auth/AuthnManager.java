@@ -107,7 +107,7 @@ public class AuthnManager {
       tokenRequestManager.init(context);
 
       Configuration configuration = Configuration.getInstance(context);
-      tokenRequestManager.authorizationService = new AuthorizationService(context,
+      tokenRequestManager.mAuthorizationService = new AuthorizationService(context,
         new AppAuthConfiguration.Builder().setConnectionBuilder(configuration.getConnectionBuilder()).build());
 
     }

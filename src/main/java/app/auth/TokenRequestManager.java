@@ -63,6 +63,15 @@ public class TokenRequestManager {
     }
 
     /**
+     * Sets the context, state manager and executor that exchangeToken2 needs.
+     */
+    public void init(Context context) {
+        this.context = context;
+        mStateManager = AuthStateManager.getInstance(context);
+        mExecutor = Executors.newSingleThreadExecutor();
+    }
+
+    /**
      * Requires context, mStateManager and mExecutor to be set; with a null context it returns
      * without reporting anything. An already authorized state skips the intent entirely and
      * reports stored tokens.

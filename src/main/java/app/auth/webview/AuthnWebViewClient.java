@@ -521,27 +521,27 @@ public class AuthnWebViewClient extends WebViewClient {
                     // carries the OAuth2 response.
                     Uri data = Uri.parse(url);
                     if (data == null) {
-                        Log.w(activity.tag, "oauth2Success , message error" + url);
+                        Log.w(activity.logTag, "oauth2Success , message error" + url);
                     } else {
                         // Logs the full redirect, which includes whatever the query carries.
-                        Log.i(activity.tag, "oauth2Success data.toString() + " + data.toString());
+                        Log.i(activity.logTag, "oauth2Success data.toString() + " + data.toString());
                         // A null result means no OAuth2 response could be taken from the URL; the
                         // page then stays open.
-                        Intent responseIntent = activity.createResponseIntent(data);
+                        Intent responseIntent = activity.buildAuthResponseIntent(data);
                         if (responseIntent == null) {
                             Logger.error("Failed to extract OAuth2 response from redirect");
                         } else {
-                            Logger.debug(activity.tag, "oauth2Success(String message)");
+                            Logger.debug(activity.logTag, "oauth2Success(String message)");
                             // The response is handed over before finish(). The activity closes
                             // only on this path.
-                            TokenRequestManager.getInstance().handleAuthorizationResponse(responseIntent);
+                            TokenRequestManager.getInstance().exchangeToken2(responseIntent);
                             activity.finish();
                         }
                     }
                 } catch (Exception e) {
                     // Any exception while handing over is only logged. The activity stays open,
                     // and the URL is still consumed below.
-                    Log.e(activity.tag, "oauth2SuccessScheme err=" + e.getMessage());
+                    Log.e(activity.logTag, "oauth2SuccessScheme err=" + e.getMessage());
                 }
                 // Returned even when the response could not be handled, so the redirect URL is
                 // never loaded in the page.

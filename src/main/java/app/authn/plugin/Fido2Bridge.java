@@ -95,7 +95,7 @@ public class Fido2Bridge extends AuthnPlugin {
                 String displayName=userObject.getString("displayName");
                 // The user id arrives base64-encoded and is passed to the builder as decoded
                 // bytes. Note the User argument order: id, displayName, name.
-                builder.setUser(new User(ByteCodec.decodeBase64(id),displayName,name));
+                builder.setUser(new User(Base64JsonCodec.decodeBase64(id),displayName,name));
             }catch (JSONException e)
             {
                 e.printStackTrace();
@@ -103,7 +103,7 @@ public class Fido2Bridge extends AuthnPlugin {
 
             try {
                 String challenge=jsonObject.getString("challenge");
-                builder.setChallenge(ByteCodec.decodeBase64(challenge));
+                builder.setChallenge(Base64JsonCodec.decodeBase64(challenge));
             }catch (JSONException e)
             {
                 e.printStackTrace();
@@ -160,7 +160,7 @@ public class Fido2Bridge extends AuthnPlugin {
                     // A descriptor whose id decodes to null or to no bytes is dropped. A
                     // descriptor with no usable transports is kept with an empty list.
                     try {
-                        byte[] id = ByteCodec.decodeBase64(object.getString("id"));
+                        byte[] id = Base64JsonCodec.decodeBase64(object.getString("id"));
                         if(id==null||id.length==0)
                             continue;
                         excludeList.add(new PublicKeyCredentialDescriptor(id, PublicKeyCredentialType.PUBLIC_KEY,list));
@@ -336,7 +336,7 @@ public class Fido2Bridge extends AuthnPlugin {
             String rpId = jsonObject.getString("rpId");
             String challenge = jsonObject.getString("challenge");
             builder.setRpId(rpId);
-            byte[] decodeChallenge = ByteCodec.decodeBase64(challenge);
+            byte[] decodeChallenge = Base64JsonCodec.decodeBase64(challenge);
             builder.setChallenge(decodeChallenge);
 
             if(jsonObject.has("allowCredentials"))
@@ -350,14 +350,14 @@ public class Fido2Bridge extends AuthnPlugin {
                     // type must be present, but the descriptor is always built as PUBLIC_KEY
                     // whatever value it holds.
                     String type=object.getString("type");
-                    // The id is decoded with decodeCredentialId and then re-encoded as URL-safe
+                    // The id is decoded with jsonToBytes and then re-encoded as URL-safe
                     // base64 without padding or wrapping. decodeBase64 below turns it back into
                     // bytes.
-                    byte[] credentialidData = ByteCodec.decodeCredentialId(id);
+                    byte[] credentialidData = Base64JsonCodec.jsonToBytes(id);
                     String base64String = null;
                     if(credentialidData!=null)
                     {
-                        base64String = Base64.encodeToString(ByteCodec.decodeCredentialId(id), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+                        base64String = Base64.encodeToString(Base64JsonCodec.jsonToBytes(id), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                         Log.i("OPPOFido2", "get array for convert2json , base64=" + base64String);
                     }
                     ArrayList<AuthenticatorTransport> transportsList = new ArrayList<>();
@@ -384,7 +384,7 @@ public class Fido2Bridge extends AuthnPlugin {
                     // of the list. If allowCredentials is present but every entry is dropped, an
                     // empty list is still set.
                     if(base64String!=null&&!base64String.isEmpty())
-                        list.add(new PublicKeyCredentialDescriptor(ByteCodec.decodeBase64(base64String),PublicKeyCredentialType.PUBLIC_KEY,transportsList));
+                        list.add(new PublicKeyCredentialDescriptor(Base64JsonCodec.decodeBase64(base64String),PublicKeyCredentialType.PUBLIC_KEY,transportsList));
                 }
                 builder.setAllowCredentials(list);
             }

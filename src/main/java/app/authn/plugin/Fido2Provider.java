@@ -302,10 +302,10 @@ public class Fido2Provider extends AuthnPlugin {
 					Log.e("HuaweiFido2", "errorCode: " + errorCode + ", errorMsg: " + errorMsg);
 					AuthnPlugin plugin = Fido2Provider.this;
 					if (plugin.session != null) {
-						// Errors before the system activity runs are mapped with the "create"
-						// action, the same one reportFailure uses for registration results.
-						String errorMessage = ErrorCodeTable.lookupErrorMessage("create", errorCode);
-						plugin.session.reportFailure("huawei-fido2", errorMessage, String.valueOf(errorMsg));
+						// Errors before the system activity runs are named from the
+						// "huawei-fido2" table and answer the page's "create" request.
+						String errorMessage = ErrorCodeTable.lookupErrorMessage("huawei-fido2", errorCode);
+						plugin.session.reportFailure("create", errorMessage, String.valueOf(errorMsg));
 					}
 				}
             });
@@ -420,8 +420,8 @@ public class Fido2Provider extends AuthnPlugin {
 					Log.e("HuaweiFido2", "errorCode: " + errorCode + ", errorMsg: " + errorMsg);
 					AuthnPlugin plugin = Fido2Provider.this;
 					if (plugin.session != null) {
-						String errorMessage = ErrorCodeTable.lookupErrorMessage("get", errorCode);
-						plugin.session.reportFailure("huawei-fido2", errorMessage, String.valueOf(errorMsg));
+						String errorMessage = ErrorCodeTable.lookupErrorMessage("huawei-fido2", errorCode);
+						plugin.session.reportFailure("get", errorMessage, String.valueOf(errorMsg));
 					}
 				}
 			});
@@ -496,7 +496,7 @@ public class Fido2Provider extends AuthnPlugin {
 
 	/**
 	 * Reports a failed FIDO2 result to the session. A nonzero FIDO2 status comes first; otherwise
-	 * a nonzero CTAP status is reported under "huawei-ctap". When both are zero, code -1 with an
+	 * a nonzero CTAP status is looked up under "huawei-ctap". When both are zero, code -1 with an
 	 * empty detail is looked up.
 	 */
 	public void reportFailure(String action, Fido2Response response) {
@@ -512,8 +512,8 @@ public class Fido2Provider extends AuthnPlugin {
 			_detail = response.getCtapStatusMessage();
 		}
 		if (this.session != null) {
-			String _errorMessage = ErrorCodeTable.lookupErrorMessage(action, _code);
-			session.reportFailure(_provider, _errorMessage, _detail);
+			String _errorMessage = ErrorCodeTable.lookupErrorMessage(_provider, _code);
+			session.reportFailure(action, _errorMessage, _detail);
 		}
 	}
 }

@@ -223,14 +223,14 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 				clearedState.update(currentState.getLastRegistrationResponse());
 			}
 			stateManager.replace(clearedState);
-			authnManager.endSessionCallback = callback;
+			authnManager.legacyCallback = callback;
 			Configuration managerConfiguration = authnManager.configuration;
 			if (managerConfiguration != null) {
 				// BROWSER opens the logout screen only with a valid configuration; EmbeddedWebView
 				// answers at once with ret 200.
 				switch (managerConfiguration.scene) {
 					case BROWSER:
-						if (managerConfiguration.isValid()) {
+						if (managerConfiguration.hasEndpoints()) {
 							context.startActivity(new Intent(context, LogoutActivity.class));
 						}
 						break;
@@ -253,13 +253,11 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 		if (authnManager ==null) {
 			authnManager = AuthnManager.getInstance(context);
 		}
-		// The callback is stored only after a successful start; on failure failStart reports
-		// instead.
+		// The callback is stored before the start, so a failed start reports to this caller.
+		authnManager.callback = authnCenterCallback;
 		boolean result = authnManager.startAuthorization(context);
-		if (result) {
-			authnManager.callback = authnCenterCallback;
-		}else {
-			authnManager.failStart();
+		if (!result) {
+			authnManager.onAuthorizationFailure();
 		}
 	}
 

@@ -205,13 +205,11 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 			if (authnManager == null) {
 				return;
 			}
+			// The callback is stored before the start, so a failed start reports to this caller.
+			authnManager.uniJsCallback = callback;
 			boolean result = authnManager.startAuthorization(super.mUniSDKInstance.getContext());
-			if (result) {
-				// Callback is stored only after a successful start, so failStart handles failure
-				// reporting.
-				authnManager.uniJsCallback = callback;
-			}else {
-				authnManager.failStart();
+			if (!result) {
+				authnManager.onAuthorizationFailure();
 			}
 		}
 	}
@@ -271,14 +269,14 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 					clearedState.update(currentState.getLastRegistrationResponse());
 				}
 				stateManager.replace(clearedState);
-				authnManager.endSessionUniJsCallback = callback;
+				authnManager.jsCallback = callback;
 				Configuration managerConfiguration = authnManager.configuration;
 				if (managerConfiguration != null) {
 					// Embedded scenes get an immediate ret 200 reply; browser logout answers later
 					// through the stored callback.
 					switch (managerConfiguration.scene) {
 						case BROWSER:
-							if (managerConfiguration.isValid()) {
+							if (managerConfiguration.hasEndpoints()) {
 								context.startActivity(new Intent(context, LogoutActivity.class));
 							}
 							break;

@@ -103,35 +103,8 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         authStateStore = AuthStateManager.getInstance(this);
 
         config = Configuration.getInstance(this);
-        String configJson = config.toString();
-        Buffer buffer = new Buffer();
-        buffer.write(configJson.getBytes());
-        // The hash is the Base64 SHA-256 of config.toString(). It is stored on config before
-        // hasConfigChanged() is called below, and it is the value saved under "lastHash" when a
-        // change is found.
-        config.configHash = buffer.sha256().base64();
-
-        // When the stored state is authorized and the config is unchanged, the existing tokens are
-        // reported and the activity finishes. It returns before setContentView, so no WebView is
-        // created and no request is built.
-        if (authStateStore.getCurrent().isAuthorized() && !config.hasConfigChanged()) {
-            Log.i(logTag, "User is already authenticated, proceeding to token activity");
-            AuthnManager authnManager = AuthnManager.getInstance(this);
-            AuthState authState = AuthStateManager.getInstance(this).getCurrent();
-            authnManager.onAuthorizationSuccess(authState.getAccessToken(),
-                    authState.getIdToken(),
-                    authState.getAccessTokenExpirationTime());
-            this.finish();
+        if (resumeStoredAuthorization(this, config, authStateStore, logTag)) {
             return;
-        }
-
-        if (config.hasConfigChanged()) {
-            Log.i(logTag, "Configuration change detected, discarding old state");
-            // On a config change the stored AuthState is replaced by an empty one, so tokens
-            // issued under the old config are never reported. The current hash is then saved under
-            // "lastHash".
-            authStateStore.replace(new AuthState());
-            config.prefs.edit().putString("lastHash", config.configHash).apply();
         }
 
         setContentView(R.layout.activity_authn_web_view);
@@ -174,7 +147,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
             // The listener only accepts messages from pages whose origin is in this list. The list
             // is built from the configured scopes entries plus origins added from loginUri,
             // authUri and nativeAuthUri. The HashSet removes duplicates.
-            List<String> screenOrigins = new ArrayList<>();
+            ArrayList<String> screenOrigins = new ArrayList<>();
             if (config.scopes != null) {
                 for (String scope : config.scopes) {
                     screenOrigins.add(scope);
@@ -234,7 +207,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 color = getResources().getColor(R.color.primaryactionbar);
-                color = config.readTimeout != null ? config.connectTimeout : color;
+                color = config.readTimeout != null ? config.readTimeout : color;
                 getWindow().setStatusBarColor(color);
             }
             View backView = actionBar.getCustomView().findViewById(R.id.back_trace);
@@ -246,6 +219,46 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         // This is submitted last, so the WebView and its client are fully set up before any URL
         // can be loaded.
         executor.submit(this::initAppAuth);
+    }
+
+    /**
+     * Shared by the login screens before their layout: sets config.configHash and either reports
+     * the stored tokens and finishes the activity (returns true), or, on a configuration change,
+     * discards the stored state and saves the new hash.
+     */
+    public static boolean resumeStoredAuthorization(AppCompatActivity activity, Configuration config,
+                                                    AuthStateManager authStateStore, String logTag) {
+        String configJson = config.toString();
+        Buffer buffer = new Buffer();
+        buffer.write(configJson.getBytes());
+        // The hash is the Base64 SHA-256 of config.toString(). It is stored on config before
+        // hasConfigChanged() is called below, and it is the value saved under "lastHash" when a
+        // change is found.
+        config.configHash = buffer.sha256().base64();
+
+        // When the stored state is authorized and the config is unchanged, the existing tokens are
+        // reported and the activity finishes. It returns before setContentView, so no WebView is
+        // created and no request is built.
+        if (authStateStore.getCurrent().isAuthorized() && !config.hasConfigChanged()) {
+            Log.i(logTag, "User is already authenticated, proceeding to token activity");
+            AuthnManager authnManager = AuthnManager.getInstance(activity);
+            AuthState authState = AuthStateManager.getInstance(activity).getCurrent();
+            authnManager.onAuthorizationSuccess(authState.getAccessToken(),
+                    authState.getIdToken(),
+                    authState.getAccessTokenExpirationTime());
+            activity.finish();
+            return true;
+        }
+
+        if (config.hasConfigChanged()) {
+            Log.i(logTag, "Configuration change detected, discarding old state");
+            // On a config change the stored AuthState is replaced by an empty one, so tokens
+            // issued under the old config are never reported. The current hash is then saved under
+            // "lastHash".
+            authStateStore.replace(new AuthState());
+            config.prefs.edit().putString("lastHash", config.configHash).apply();
+        }
+        return false;
     }
 
     /**
@@ -357,7 +370,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
             return;
         }
 
-        // The callback only replaces the stored AuthState with the discovered configuration.
+        // The callback stores the discovered configuration and goes on to the request.
         Log.i(logTag, "Retrieving OpenID discovery doc");
         AuthorizationServiceConfiguration.fetchFromUrl(
                 config.discoveryUri,
@@ -450,6 +463,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         Log.i(logTag, "Discovery document retrieved");
 
         authStateStore.replace(new AuthState(config));
+        executor.submit(this::applyStaticClientId);
     }
 
     @Override

@@ -352,9 +352,18 @@ public class LogoutActivity extends AppCompatActivity {
             Log.w(logTag, "Interrupted while waiting for auth intent");
         }
         Intent intent = authService.getAuthorizationRequestIntent(authRequestRef.get(), customTabsIntentRef.get());
+        useSha256ChallengeMethod(intent, logTag);
 
-        // rewrite the code challenge method from S256 to SHA256
+        // onActivityResult ignores requestCode. Any result other than RESULT_CANCELED is
+        // dispatched as code 0.
+        startActivityForResult(intent, 101);
+    }
 
+    /**
+     * Rewrites the code challenge method of AppAuth's authorization intent from S256 to SHA256,
+     * in the serialized request and in the browser URI.
+     */
+    public static void useSha256ChallengeMethod(Intent intent, String logTag) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             if (bundle.containsKey("authRequest")){
@@ -389,10 +398,6 @@ public class LogoutActivity extends AppCompatActivity {
                 }
             }
         }
-
-        // onActivityResult ignores requestCode. Any result other than RESULT_CANCELED is
-        // dispatched as code 0.
-        startActivityForResult(intent, 101);
     }
 
 

@@ -113,14 +113,15 @@ public class TokenActivity extends AppCompatActivity {
             actionBar.setCustomView(R.layout.module_action_bar);
 
             int actionBarColor = getResources().getColor(R.color.actionbar);
-            // A non-null configured color overrides the resource default.
-            actionBarColor = (mConfiguration.actionBarColor != null) ? mConfiguration.actionBarColor : actionBarColor;
+            // A non-null configured color overrides the resource default; the SDK's setters keep
+            // the action bar and status bar colours in connectTimeout and readTimeout.
+            actionBarColor = (mConfiguration.connectTimeout != null) ? mConfiguration.connectTimeout : actionBarColor;
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
 
             // Window.setStatusBarColor exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int primaryActionBarColor = getResources().getColor(R.color.primaryactionbar);
-                primaryActionBarColor = (mConfiguration.primaryActionBarColor != null) ? mConfiguration.primaryActionBarColor : primaryActionBarColor;
+                primaryActionBarColor = (mConfiguration.readTimeout != null) ? mConfiguration.readTimeout : primaryActionBarColor;
                 getWindow().setStatusBarColor(primaryActionBarColor);
             }
 
@@ -190,7 +191,7 @@ public class TokenActivity extends AppCompatActivity {
             // Saves the response into the current state before the token request reads its client
             // authentication.
             state.update(response, ex);
-            mStateManager.save(state);
+            mStateManager.replace(state);
             performTokenExchange(response);
 
             Log.d(TAG, "onStart() updateAfterAuthorization & exchangeAuthorizationCode");
@@ -332,7 +333,7 @@ public class TokenActivity extends AppCompatActivity {
         // A null tokenResponse with an exception records the failure. The saved state then decides
         // success through isAuthorized.
         state.update(tokenResponse, authException);
-        mStateManager.save(state);
+        mStateManager.replace(state);
 
         if (!mStateManager.getCurrent().isAuthorized()) {
             final String message = "Authorization Code exchange failed"
@@ -357,15 +358,15 @@ public class TokenActivity extends AppCompatActivity {
         if (currentState.getLastRegistrationResponse() != null) {
             clearedState.update(currentState.getLastRegistrationResponse());
         }
-        mStateManager.save(clearedState);
+        mStateManager.replace(clearedState);
 
-        // true restarts authorization, and failStart reports it if the start is refused. false
+        // true restarts authorization, and onAuthorizationFailure() reports it if the start is refused. false
         // reports code 100 to AuthnManager instead.
         if (refreshAccessToken) {
             // 重新开始授权
             AuthnManager authnManager = AuthnManager.getInstance(this);
             if (!authnManager.startAuthorization(this)) {
-                authnManager.failStart();
+                authnManager.onAuthorizationFailure();
             }
             finish();
         } else {
