@@ -1,0 +1,141 @@
+package com.prirarix.authncenter;
+
+import static com.prirarix.authncenter.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.auth.AuthStateManager;
+
+import com.alibaba.fastjson.JSON;
+import com.prirarix.authncenter.AuthnUI.LoginActivity;
+import com.prirarix.authncenter.AuthnUI.LogoutActivity;
+import com.prirarix.authncenter.AuthnUI.TokenActivity;
+
+import net.openid.appauth.AuthorizationManagementActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.IdentityServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserLoginTest {
+    private IdentityServer server;
+    private Activity host;
+    private AuthnCenterSDK sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSdk();
+        server = IdentityServer.start();
+        host = TestSupport.host();
+        TestSupport.installBrowser("org.example.browser");
+        sdk = TestSupport.configuredSdk(host, server, AuthnCenterInterface.AuthorizationScene.BROWSER);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** Starts the login and returns LoginActivity with the AppAuth intent it launched. */
+    private LoginActivity startLogin(TestSupport.Recorder callback) {
+        sdk.getAuthenticationIntent(host, callback);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+    }
+
+    /** Plays the browser: AppAuth's activity opens the page, the server redirects, AppAuth answers. */
+    private Intent browse(ShadowActivity.IntentForResult auth) throws Exception {
+        Intent browserIntent = auth.intent.getParcelableExtra("authIntent");
+        String url = browserIntent.getDataString();
+        assertTrue(url, url.startsWith(server.url("/authorize?launch=" + TestSupport.LAUNCH_SCHEME)));
+        assertTrue(url, url.contains("code_challenge_method=SHA256"));
+        ActivityController<AuthorizationManagementActivity> appAuth =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, auth.intent).setup();
+        Uri redirect = Uri.parse(IdentityServer.locationOf(url));
+        appAuth.pause().newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(host, redirect)).resume();
+        assertEquals(Activity.RESULT_OK, shadowOf(appAuth.get()).getResultCode());
+        return shadowOf(appAuth.get()).getResultIntent();
+    }
+
+    @Test
+    public void browserLoginExchangesTheCodeInTokenActivity() throws Exception {
+        TestSupport.Recorder callback = new TestSupport.Recorder();
+        LoginActivity login = startLogin(callback);
+        ShadowActivity.IntentForResult auth = TestSupport.awaitStartedForResult(login);
+        shadowOf(login).receiveResult(auth.intent, Activity.RESULT_OK, browse(auth));
+        Intent tokenIntent = shadowOf(login).getNextStartedActivity();
+        assertEquals(TokenActivity.class.getName(), tokenIntent.getComponent().getClassName());
+
+        TokenActivity token = Robolectric.buildActivity(TokenActivity.class, tokenIntent).setup().get();
+        assertNotNull(JSON.parseObject(await(() -> callback.success)).getString("access_token"));
+        assertTrue(token.isFinishing());
+    }
+
+    @Test
+    public void cancelInTheBrowserOrLeavingTokenActivityReportFailures() throws Exception {
+        TestSupport.Recorder cancelled = new TestSupport.Recorder();
+        LoginActivity login = startLogin(cancelled);
+        ShadowActivity.IntentForResult auth = TestSupport.awaitStartedForResult(login);
+        shadowOf(login).receiveResult(auth.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Long.valueOf(-2), cancelled.failureCode);
+
+        TestSupport.Recorder left = new TestSupport.Recorder();
+        LoginActivity second = startLogin(left);
+        ShadowActivity.IntentForResult secondAuth = TestSupport.awaitStartedForResult(second);
+        shadowOf(second).receiveResult(secondAuth.intent, Activity.RESULT_OK, browse(secondAuth));
+        // the exchange is held back: the user leaves before the token endpoint answers
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        TokenActivity token = Robolectric.buildActivity(TokenActivity.class, shadowOf(second).getNextStartedActivity()).setup().get();
+        token.onBackPressed();
+        assertEquals(Long.valueOf(-4), left.failureCode);
+    }
+
+    @Test
+    public void endSessionDropsTheTokensAndReportsTheLogoutResult() throws Exception {
+        TestSupport.Recorder login = new TestSupport.Recorder();
+        LoginActivity loginActivity = startLogin(login);
+        ShadowActivity.IntentForResult auth = TestSupport.awaitStartedForResult(loginActivity);
+        shadowOf(loginActivity).receiveResult(auth.intent, Activity.RESULT_OK, browse(auth));
+        Robolectric.buildActivity(TokenActivity.class, shadowOf(loginActivity).getNextStartedActivity()).setup();
+        await(() -> login.success);
+
+        for (int resultCode : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            TestSupport.Recorder ended = new TestSupport.Recorder();
+            sdk.endSession(host, ended);
+            assertFalse(AuthStateManager.getInstance(host).getCurrent().isAuthorized());
+            LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+            ShadowActivity.IntentForResult intent = TestSupport.awaitStartedForResult(logout);
+            Intent browserIntent = intent.intent.getParcelableExtra("authIntent");
+            assertTrue(browserIntent.getDataString().startsWith(server.url("/logout?service=")));
+            shadowOf(logout).receiveResult(intent.intent, resultCode, null);
+            if (resultCode == Activity.RESULT_OK) {
+                assertEquals(200, JSON.parseObject(ended.success).getIntValue("code"));
+            } else {
+                assertEquals(Long.valueOf(100), ended.failureCode);
+                assertEquals("end session error", ended.failureMessage);
+            }
+        }
+
+        sdk.setAuthorizationScene(AuthnCenterInterface.AuthorizationScene.EmbeddedWebView);
+        TestSupport.Recorder embedded = new TestSupport.Recorder();
+        sdk.endSession(host, embedded);
+        assertEquals(200, JSON.parseObject(embedded.success).getIntValue("ret"));
+    }
+}
