@@ -33,6 +33,8 @@ import stubs.IdentityServer;
 public class EmbeddedLoginTest {
     private IdentityServer server;
     private Activity host;
+    /** The host keeps its SDK object: the SDK's singletons are weakly held. */
+    private AuthnCenterSDK sdk;
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +53,7 @@ public class EmbeddedLoginTest {
     }
 
     private AuthnWebViewActivity start(TestSupport.Recorder callback, String scope) {
-        AuthnCenterSDK sdk = TestSupport.configuredSdk(host, server, AuthnCenterInterface.AuthorizationScene.EmbeddedWebView);
+        sdk = TestSupport.configuredSdk(host, server, AuthnCenterInterface.AuthorizationScene.EmbeddedWebView);
         sdk.setAuthorizationScope(scope);
         sdk.getAuthenticationIntent(host, callback);
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -85,7 +87,7 @@ public class EmbeddedLoginTest {
         start(callback).onBackPressed();
         assertEquals(Long.valueOf(-2), callback.failureCode);
 
-        AuthnCenterSDK sdk = new AuthnCenterSDK(host);
+        sdk = new AuthnCenterSDK(host);
         sdk.setClientId(null);
         TestSupport.Recorder incomplete = new TestSupport.Recorder();
         sdk.getAuthenticationIntent(host, incomplete);

@@ -233,11 +233,11 @@ public class LogoutActivity extends AppCompatActivity {
         authRequestRef.set(null);
         customTabsIntentRef.set(null);
 
-        // initial stlye
+        // initial stlye: the configured colour, as onCreate sets it
         ActionBar ab=getSupportActionBar();
         if (null!=ab){
             int defaultActionbar= getResources().getColor(R.color.actionbar);
-            ab.setBackgroundDrawable(new ColorDrawable(defaultActionbar));
+            ab.setBackgroundDrawable(new ColorDrawable(appConfig.connectTimeout==null?defaultActionbar:appConfig.connectTimeout));
         }
 
 
