@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import androidx.browser.customtabs.CustomTabsService;
+
 import app.auth.AuthStateManager;
 import app.auth.AuthnManager;
 import app.auth.Configuration;
@@ -115,6 +117,10 @@ public final class TestSupport {
 
     /** A browser that handles http and https links (without Custom Tabs). */
     public static void installBrowser(String packageName) {
+        installBrowser(packageName, false);
+    }
+
+    public static void installBrowser(String packageName, boolean customTabs) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -129,5 +135,10 @@ public final class TestSupport {
         filter.addDataScheme("http");
         filter.addDataScheme("https");
         pm.addIntentFilterForActivity(activity, filter);
+        if (customTabs) {
+            ComponentName service = new ComponentName(packageName, packageName + ".CustomTabs");
+            pm.addServiceIfNotPresent(service);
+            pm.addIntentFilterForService(service, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+        }
     }
 }
