@@ -20,7 +20,6 @@ import com.prirarix.authncenter.AuthnUI.TokenActivity;
 
 import net.openid.appauth.AuthorizationManagementActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,23 +32,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.IdentityServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowserLoginTest {
-    private IdentityServer server;
-    private Activity host;
+public class BrowserLoginTest extends TestSupport.WithServer {
     private AuthnCenterSDK sdk;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        server = IdentityServer.start();
-        host = TestSupport.host();
+    public void setUp() {
         TestSupport.installBrowser("org.example.browser");
         sdk = TestSupport.configuredSdk(host, server, AuthnCenterInterface.AuthorizationScene.BROWSER);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     /** Starts the login and returns LoginActivity with the AppAuth intent it launched. */
@@ -74,16 +63,20 @@ public class BrowserLoginTest {
         return shadowOf(appAuth.get()).getResultIntent();
     }
 
-    @Test
-    public void browserLoginExchangesTheCodeInTokenActivity() throws Exception {
-        TestSupport.Recorder callback = new TestSupport.Recorder();
+    /** Signs in in the browser up to the TokenActivity that LoginActivity starts with the response. */
+    private Intent signInUpToTokenActivity(TestSupport.Recorder callback) throws Exception {
         LoginActivity login = startLogin(callback);
         ShadowActivity.IntentForResult auth = TestSupport.awaitStartedForResult(login);
         shadowOf(login).receiveResult(auth.intent, Activity.RESULT_OK, browse(auth));
         Intent tokenIntent = shadowOf(login).getNextStartedActivity();
         assertEquals(TokenActivity.class.getName(), tokenIntent.getComponent().getClassName());
+        return tokenIntent;
+    }
 
-        TokenActivity token = Robolectric.buildActivity(TokenActivity.class, tokenIntent).setup().get();
+    @Test
+    public void browserLoginExchangesTheCodeInTokenActivity() throws Exception {
+        TestSupport.Recorder callback = new TestSupport.Recorder();
+        TokenActivity token = Robolectric.buildActivity(TokenActivity.class, signInUpToTokenActivity(callback)).setup().get();
         assertNotNull(JSON.parseObject(await(() -> callback.success)).getString("access_token"));
         assertTrue(token.isFinishing());
     }
@@ -97,12 +90,10 @@ public class BrowserLoginTest {
         assertEquals(Long.valueOf(-2), cancelled.failureCode);
 
         TestSupport.Recorder left = new TestSupport.Recorder();
-        LoginActivity second = startLogin(left);
-        ShadowActivity.IntentForResult secondAuth = TestSupport.awaitStartedForResult(second);
-        shadowOf(second).receiveResult(secondAuth.intent, Activity.RESULT_OK, browse(secondAuth));
+        Intent tokenIntent = signInUpToTokenActivity(left);
         // the exchange is held back: the user leaves before the token endpoint answers
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        TokenActivity token = Robolectric.buildActivity(TokenActivity.class, shadowOf(second).getNextStartedActivity()).setup().get();
+        TokenActivity token = Robolectric.buildActivity(TokenActivity.class, tokenIntent).setup().get();
         token.onBackPressed();
         assertEquals(Long.valueOf(-4), left.failureCode);
     }
@@ -110,10 +101,7 @@ public class BrowserLoginTest {
     @Test
     public void endSessionDropsTheTokensAndReportsTheLogoutResult() throws Exception {
         TestSupport.Recorder login = new TestSupport.Recorder();
-        LoginActivity loginActivity = startLogin(login);
-        ShadowActivity.IntentForResult auth = TestSupport.awaitStartedForResult(loginActivity);
-        shadowOf(loginActivity).receiveResult(auth.intent, Activity.RESULT_OK, browse(auth));
-        Robolectric.buildActivity(TokenActivity.class, shadowOf(loginActivity).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(TokenActivity.class, signInUpToTokenActivity(login)).setup();
         await(() -> login.success);
 
         for (int resultCode : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {

@@ -19,8 +19,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.IdentityServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class EmbeddedLoginTest {
-    private IdentityServer server;
-    private Activity host;
-    /** The host keeps its SDK object: the SDK's singletons are weakly held. */
-    private AuthnCenterSDK sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        server = IdentityServer.start();
-        host = TestSupport.host();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+public class EmbeddedLoginTest extends TestSupport.WithServer {
 
     private AuthnWebViewActivity start(TestSupport.Recorder callback) {
         return start(callback, "openid profile");

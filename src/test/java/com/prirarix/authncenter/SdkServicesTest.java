@@ -25,8 +25,6 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 
 import java.util.concurrent.ExecutorService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +35,7 @@ import stubs.IdentityServer;
 
 /** Browser list, stop, theme, and the uni-app module's front door to the same jobs. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkServicesTest {
-    private IdentityServer server;
-    private Activity host;
-    /** The host keeps its SDK object: the SDK's singletons are weakly held. */
-    private AuthnCenterSDK sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        server = IdentityServer.start();
-        host = TestSupport.host();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+public class SdkServicesTest extends TestSupport.WithServer {
 
     @Test
     public void browserSelectorsListTheInstalledBrowsers() {

@@ -21,6 +21,8 @@ import app.auth.TokenRequestManager;
 import java.lang.ref.WeakReference;
 import java.util.function.Supplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,6 +50,26 @@ public final class TestSupport {
         public void onFailure(long errorCode, CharSequence msg) {
             failureCode = errorCode;
             failureMessage = String.valueOf(msg);
+        }
+    }
+
+    /** A fresh SDK, the identity server stand-in and a host activity for each test. */
+    public abstract static class WithServer {
+        protected IdentityServer server;
+        protected Activity host;
+        /** The host keeps its SDK object: the SDK's singletons are weakly held. */
+        protected AuthnCenterSDK sdk;
+
+        @Before
+        public void startServer() throws Exception {
+            resetSdk();
+            server = IdentityServer.start();
+            host = host();
+        }
+
+        @After
+        public void stopServer() {
+            server.close();
         }
     }
 

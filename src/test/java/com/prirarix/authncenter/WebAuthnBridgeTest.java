@@ -28,8 +28,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +44,7 @@ import stubs.IdentityServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebAuthnBridgeTest.ListenerSupport.class, WebAuthnBridgeTest.ListenerRegistry.class},
         instrumentedPackages = {"androidx.webkit"})
-public class WebAuthnBridgeTest {
+public class WebAuthnBridgeTest extends TestSupport.WithServer {
     private static final String RP = "login.example.com";
 
     @Implements(WebViewFeature.class)
@@ -97,23 +95,7 @@ public class WebAuthnBridgeTest {
         }
     }
 
-    private IdentityServer server;
-    private Activity host;
     private final TestSupport.Recorder callback = new TestSupport.Recorder();
-    /** The host keeps its SDK object: the SDK's singletons are weakly held. */
-    private AuthnCenterSDK sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSdk();
-        server = IdentityServer.start();
-        host = TestSupport.host();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
 
     private AuthnWebViewActivity open(String manufacturer) {
         ShadowBuild.setManufacturer(manufacturer);
