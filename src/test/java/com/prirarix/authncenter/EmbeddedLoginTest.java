@@ -64,6 +64,20 @@ public class EmbeddedLoginTest extends TestSupport.WithServer {
     }
 
     @Test
+    public void discoveredEndpointsAreLoadedAndUsed() throws Exception {
+        TestSupport.Recorder callback = new TestSupport.Recorder();
+        sdk = TestSupport.configuredSdk(host, server, AuthnCenterInterface.AuthorizationScene.EmbeddedWebView);
+        sdk.setAuthorizationEndpointUri(server.url("/unused"));
+        sdk.setDiscoveryUri(server.url("/.well-known/openid-configuration"));
+        sdk.getAuthenticationIntent(host, callback);
+        AuthnWebViewActivity activity = Robolectric.buildActivity(AuthnWebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertTrue(await(() -> shadowOf(activity.webView).getLastLoadedUrl()).startsWith(server.url("/authorize?")));
+        login(activity);
+        assertNotNull(JSON.parseObject(await(() -> callback.success)).getString("id_token"));
+    }
+
+    @Test
     public void backKeyAndIncompleteConfigurationReportFailures() {
         TestSupport.Recorder callback = new TestSupport.Recorder();
         start(callback).onBackPressed();
