@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import app.auth.AuthnManager;
 import app.auth.Configuration;
@@ -126,8 +128,11 @@ public class RulesTest {
     }
 
     @Test
-    public void responseIntentChecksErrorsAndState() {
+    public void responseIntentChecksErrorsAndState() throws Exception {
         AuthnWebViewActivity activity = Robolectric.buildActivity(AuthnWebViewActivity.class).create().get();
+        // the activity's own initAppAuth clears authRequest on its executor: let it finish first
+        activity.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
         AuthorizationRequest request = new AuthorizationRequest.Builder(
                 new AuthorizationServiceConfiguration(Uri.parse("https://id.example.com/authorize"), Uri.parse("https://id.example.com/token")),
                 "c", "code", Uri.parse("app://cb")).setState("s1").build();
