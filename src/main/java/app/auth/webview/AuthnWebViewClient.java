@@ -211,7 +211,7 @@ public class AuthnWebViewClient extends WebViewClient {
                     "        }\n" +
                     "\n" +
                     "        if (reply[0] != 'success') {\n" +
-                    "            var reject = pendingRejectAuthSucess;\n" +
+                    "            var reject = pendingRejectAuthFailed;\n" +
                     "            pendingResolveAuthFailed = null;\n" +
                     "            pendingRejectAuthFailed = null;\n" +
                     "            reject(new DOMException(reply[1], \"NotAllowedError\"));\n" +
@@ -290,22 +290,22 @@ public class AuthnWebViewClient extends WebViewClient {
                     "    __webauthn_hooks__.InjectFido2 = InjectFido2;\n" +
                     "\n" +
                     "    function onReplyInjectFido2(reply) {\n" +
-                    "        if (pendingResolveCreate === null || pendingRejectCreate === null) {\n" +
-                    "            console.log(\"Reply failure: Resolve: \" + pendingResolveCreate +\n" +
-                    "            \" and reject: \" + pendingRejectCreate);\n" +
+                    "        if (pendingResolveGet === null || pendingRejectGet === null) {\n" +
+                    "            console.log(\"Reply failure: Resolve: \" + pendingResolveGet +\n" +
+                    "            \" and reject: \" + pendingRejectGet);\n" +
                     "            return;\n" +
                     "        }\n" +
                     "\n" +
                     "        if (reply[0] != 'success') {\n" +
-                    "            var reject = pendingRejectCreate;\n" +
-                    "            pendingResolveCreate = null;\n" +
-                    "            pendingRejectCreate = null;\n" +
+                    "            var reject = pendingRejectGet;\n" +
+                    "            pendingResolveGet = null;\n" +
+                    "            pendingRejectGet = null;\n" +
                     "            reject(new DOMException(reply[1], \"NotAllowedError\"));\n" +
                     "            return;\n" +
                     "        }\n" +
-                    "        var resolve = pendingResolveCreate;\n" +
-                    "        pendingResolveCreate = null;\n" +
-                    "        pendingRejectCreate = null;\n" +
+                    "        var resolve = pendingResolveGet;\n" +
+                    "        pendingResolveGet = null;\n" +
+                    "        pendingRejectGet = null;\n" +
                     "        resolve(reply[1]);\n" +
                     "    }\n" +
                     "    __webauthn_hooks__.onReplyInjectFido2 = onReplyInjectFido2;\n" +
