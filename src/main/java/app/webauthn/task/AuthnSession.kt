@@ -103,7 +103,12 @@ class AuthnSession(val activity: AuthnWebViewActivity) : WebViewCompat.WebMessag
     }
 
     internal fun handleInjectFido2(message: String, request: AuthnRequest) {
+        // the page stays: its pending create or get outlives the re-injection
+        val kept = pending
+        val inProgress = requestInProgress
         activity.webViewClient.onPageStarted(activity.webView, activity.webView.url, null)
+        pending = kept
+        requestInProgress = inProgress
         request.reply("success", "", "InjectFido2")
     }
 

@@ -171,10 +171,12 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         ShadowActivity.IntentForResult screen = TestSupport.awaitStartedForResult(activity);
         assertEquals(0, screen.requestCode);
 
+        // re-injecting the script keeps the pending create
+        assertEquals("success", page.post(activity, "InjectFido2", new JSONObject()).getString(0));
         JSONArray busy = page.post(activity, "create", createOptions("Y2hhbGxlbmdlLTk"));
         assertEquals("request already in progress", busy.getString(1));
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, screen.intent);
-        JSONObject created = credential(page.replies.get(1), "create", "Y2hhbGxlbmdlLTE");
+        JSONObject created = credential(page.replies.get(2), "create", "Y2hhbGxlbmdlLTE");
 
         JSONObject get = getOptions(RP, "Y2hhbGxlbmdlLTI", created.getString("rawId"));
         message.put("type", "get");
@@ -184,7 +186,7 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         ShadowActivity.IntentForResult getScreen = TestSupport.awaitStartedForResult(activity);
         assertEquals(1, getScreen.requestCode);
         shadowOf(activity).receiveResult(getScreen.intent, Activity.RESULT_OK, getScreen.intent);
-        credential(page.replies.get(2), "get", "Y2hhbGxlbmdlLTI");
+        credential(page.replies.get(3), "get", "Y2hhbGxlbmdlLTI");
 
         JSONObject noChallenge = createOptions("Y2hhbGxlbmdlLTE");
         noChallenge.remove("challenge");
@@ -192,11 +194,16 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         JSONArray failed = page.post(activity, "create", noChallenge);
         assertEquals("DATA_ERR", failed.getString(0));
         assertEquals("create", failed.getString(2));
+
+        JSONObject unknownVerification = createOptions("Y2hhbGxlbmdlLTE");
+        unknownVerification.getJSONObject("authenticatorSelection").put("userVerification", "sometimes");
+        assertEquals("DATA_ERR", page.post(activity, "create", unknownVerification).getString(0));
     }
 
     @Test
     public void pageMessagesAnswerSupportInjectAndEndTheLogin() throws Exception {
-        AuthnWebViewActivity activity = open("OPPO");
+        ShadowBuild.setModel("OPPO A57");
+        AuthnWebViewActivity activity = open("unknown");
         Page page = new Page();
         JSONArray support = page.post(activity, "isWebViewSupportFido2", new JSONObject());
         assertEquals(true, support.getBoolean(1));

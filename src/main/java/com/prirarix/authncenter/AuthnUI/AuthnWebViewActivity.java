@@ -173,7 +173,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
 
             // A vendor helper is chosen only when the manufacturer or model matches. Otherwise
             // vendorHelper stays null, and activity results are not forwarded.
-            if ("OPPO".equalsIgnoreCase(manufacturer) || (model != null && model.toLowerCase().contains("oppoo"))) {
+            if ("OPPO".equalsIgnoreCase(manufacturer) || (model != null && model.toLowerCase().contains("oppo"))) {
                 vendorHelper = new Fido2Bridge();
             } else if("Huawei".equalsIgnoreCase(manufacturer) || (model != null && model.toLowerCase().contains("huawei"))){
                 vendorHelper = new Fido2Provider();
