@@ -17,15 +17,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.browser.AnyBrowserMatcher;
-import net.openid.appauth.browser.BrowserDescriptor;
-import net.openid.appauth.browser.ExactBrowserMatcher;
 
 /**
  * 浏览器登录：opens the authorization request in the browser that BrowserHelper picks and hands
@@ -92,13 +88,7 @@ public class LoginActivity extends AppCompatActivity {
     @WorkerThread
     public final void initAppAuth() {
         Log.i(logTag, "Initializing AppAuth");
-        AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
-        BrowserDescriptor browserDescriptor = BrowserHelper.selectBrowser(this);
-        // With no preferred browser, any installed browser is accepted.
-        builder.setBrowserMatcher(browserDescriptor == null
-                ? AnyBrowserMatcher.INSTANCE : new ExactBrowserMatcher(browserDescriptor));
-        builder.setConnectionBuilder(config.getConnectionBuilder());
-        authService = new AuthorizationService(this, builder.build());
+        authService = LogoutActivity.createAuthorizationService(this, config);
 
         if (config.discoveryUri == null) {
             AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(

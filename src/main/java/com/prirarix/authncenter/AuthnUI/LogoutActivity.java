@@ -5,6 +5,7 @@ import app.auth.AuthStateManager;
 import app.auth.AuthnManager;
 import app.auth.Configuration;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -211,22 +212,7 @@ public class LogoutActivity extends AppCompatActivity {
         }
 
         Log.i(logTag, "Creating authorization service");
-        // WARNING: accepting an arbitrary browser can leave you vulnerable to attacks.
-        // 警告：接受任意浏览器可能会使您容易受到攻击。
-        AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
-        BrowserDescriptor browserDescriptor = BrowserHelper.selectBrowser(this);
-        BrowserMatcher browserMatcher = null;
-        // With no preferred browser, any installed browser is accepted.
-        if (browserDescriptor == null) {
-            browserMatcher = AnyBrowserMatcher.INSTANCE;
-        }else {
-            browserMatcher = new ExactBrowserMatcher(browserDescriptor);
-        }
-        builder.setBrowserMatcher(browserMatcher);
-
-        builder.setConnectionBuilder(appConfig.getConnectionBuilder());
-
-        authService = new AuthorizationService(this, builder.build());
+        authService = createAuthorizationService(this, appConfig);
 
         // Clear the previous request and intent so that a re-initialization never launches stale
         // ones.
@@ -357,6 +343,29 @@ public class LogoutActivity extends AppCompatActivity {
         // onActivityResult ignores requestCode. Any result other than RESULT_CANCELED is
         // dispatched as code 0.
         startActivityForResult(intent, 101);
+    }
+
+    /**
+     * Shared by the browser screens: an AuthorizationService that opens the browser BrowserHelper
+     * picks and connects through appConfig's connection builder.
+     */
+    public static AuthorizationService createAuthorizationService(Context context, Configuration appConfig) {
+        // WARNING: accepting an arbitrary browser can leave you vulnerable to attacks.
+        // 警告：接受任意浏览器可能会使您容易受到攻击。
+        AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
+        BrowserDescriptor browserDescriptor = BrowserHelper.selectBrowser(context);
+        BrowserMatcher browserMatcher = null;
+        // With no preferred browser, any installed browser is accepted.
+        if (browserDescriptor == null) {
+            browserMatcher = AnyBrowserMatcher.INSTANCE;
+        }else {
+            browserMatcher = new ExactBrowserMatcher(browserDescriptor);
+        }
+        builder.setBrowserMatcher(browserMatcher);
+
+        builder.setConnectionBuilder(appConfig.getConnectionBuilder());
+
+        return new AuthorizationService(context, builder.build());
     }
 
     /**
