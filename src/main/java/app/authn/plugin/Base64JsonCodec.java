@@ -34,7 +34,8 @@ public class Base64JsonCodec {
 			Integer i = 0;
 
 			int size = 1000;
-			Integer length = 0;
+			// the last index key found; -1 when there is none, so the length below is 0
+			Integer length = -1;
 			//首先找到数据的长度
 			for (; i < size; i++) {
 				String key = String.valueOf(i);

@@ -185,7 +185,7 @@ public class Fido2Bridge extends AuthnPlugin {
                     // A missing attachment or residentKey lands in the catch and stays null.
                     // requireResidentKey defaults to false, and userVerification is read only when
                     // the key is present.
-                    attachment = Attachment.fromString(select.getString("attachment"));
+                    attachment = Attachment.fromString(select.getString("authenticatorAttachment"));
                 }catch (Exception e)
                 {
                     Log.e("OPPOFido2", e.getMessage(), e);
@@ -248,12 +248,12 @@ public class Fido2Bridge extends AuthnPlugin {
                 e.printStackTrace();
             }
             try {
-                // If the request has no timeout, 60000.0 is used. Either value is passed to
-                // setTimeoutSeconds unchanged.
+                // If the request has no timeout, 60000.0 is used. Either value is in milliseconds,
+                // as WebAuthn gives it, and goes to setTimeoutSeconds in seconds.
                 Double timeout=60000.0;
                 if(jsonObject.has("timeout"))
                     timeout=jsonObject.getDouble("timeout");
-                builder.setTimeoutSeconds(timeout);
+                builder.setTimeoutSeconds(timeout / 1000);
             }catch (JSONException e)
             {
                 e.printStackTrace();
@@ -408,11 +408,11 @@ public class Fido2Bridge extends AuthnPlugin {
             }
 
             // Unlike registration, a timeout that is present but not numeric aborts the request
-            // with false.
+            // with false. The milliseconds go to setTimeoutSeconds in seconds.
             Double timeout=60000.0;
             if(jsonObject.has("timeout"))
                 timeout=jsonObject.getDouble("timeout");
-            builder.setTimeoutSeconds(timeout);
+            builder.setTimeoutSeconds(timeout / 1000);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

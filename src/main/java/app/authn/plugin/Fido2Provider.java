@@ -207,10 +207,10 @@ public class Fido2Provider extends AuthnPlugin {
                     JSONObject obj = jsonObject.getJSONObject("authenticatorSelection");
                     if(obj!=null){
                     	try {
-							// A missing "attachment" throws here and is logged; attachment then
-							// stays null, and the criteria and platform extensions are built
-							// without it.
-							attachment = Attachment.fromValue(obj.getString("attachment"));
+							// A missing "authenticatorAttachment" throws here and is logged;
+							// attachment then stays null, and the criteria and platform extensions
+							// are built without it.
+							attachment = Attachment.fromValue(obj.getString("authenticatorAttachment"));
 						} catch (Exception e) {
 							Log.e("HuaweiFido2", e.getMessage(), e);
 						}
@@ -267,25 +267,28 @@ public class Fido2Provider extends AuthnPlugin {
 					e.printStackTrace();
 				}
 
-				// The default handed to setTimeoutSeconds is 60*1000 = 60000, in the same unit as
-				// a "timeout" value taken from the JSON as is, so the default stands for 60000
-				// seconds.
+				// The default is 60*1000 milliseconds, the unit of a "timeout" value taken from
+				// the JSON; setTimeoutSeconds gets either in seconds.
 				try{
-					builder.setTimeoutSeconds(jsonObject.has("timeout") 
+					builder.setTimeoutSeconds((jsonObject.has("timeout") 
 						? Long.valueOf(jsonObject.getLong("timeout")) 
-						: Long.valueOf(60*1000));
+						: Long.valueOf(60*1000)) / 1000);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
                 options = builder.build();
             } catch (JSONException e) {
-            	// A malformed top-level JSON leaves options null, yet registration still goes
-            	// ahead with a null options object; only authentication checks for null and
-            	// returns false.
+            	// A malformed top-level JSON leaves options null, and registration returns false
+            	// as authentication does.
             	options = null;
                 e.printStackTrace();
             }
+
+			if (options == null) {
+				Log.i("HuaweiFido2", " something must be wrong. ");
+				return false;
+			}
 
 			NativeFido2RegistrationOptions nativeFido2RegistrationOptions = NativeFido2RegistrationOptions.DEFAULT_OPTIONS;
 			Fido2RegistrationRequest request = new Fido2RegistrationRequest(options,null);
@@ -390,9 +393,9 @@ public class Fido2Provider extends AuthnPlugin {
 					e.printStackTrace();
 				}
 
-				// Same default as in registration: 60*1000 = 60000 is passed to setTimeoutSeconds,
-				// and a given "timeout" is passed through without conversion.
-				builder.setTimeoutSeconds((jsonObject.has("timeout") ? jsonObject.getLong("timeout") : Long.valueOf(60*1000)));
+				// Same default as in registration: 60*1000 milliseconds, and a given "timeout" is
+				// in milliseconds too; setTimeoutSeconds gets either in seconds.
+				builder.setTimeoutSeconds((jsonObject.has("timeout") ? jsonObject.getLong("timeout") : Long.valueOf(60*1000)) / 1000);
 				options = builder.build();
 			} catch (Exception e) {
 				options = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -20,7 +21,22 @@ import androidx.webkit.WebViewOutcomeReceiver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.hms.support.api.fido.fido2.Fido2AuthenticationRequest;
+import com.huawei.hms.support.api.fido.fido2.Fido2Client;
+import com.huawei.hms.support.api.fido.fido2.Fido2IntentCallback;
+import com.huawei.hms.support.api.fido.fido2.Fido2RegistrationRequest;
+import com.huawei.hms.support.api.fido.fido2.NativeFido2AuthenticationOptions;
+import com.huawei.hms.support.api.fido.fido2.NativeFido2RegistrationOptions;
+import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialCreationOptions;
+import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialRequestOptions;
+import com.osec.fido2sdk.Fido2Callback;
+import com.osec.fido2sdk.Fido2Request;
+import com.osec.fido2sdk.Fido2Response;
+import com.osec.fido2sdk.Fido2Sdk;
+import com.osec.fido2sdk.parameter.Attachment;
 import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
+
+import app.authn.plugin.Fido2Provider;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,15 +51,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import stubs.IdentityServer;
 
 /** The WebView's part is played here: its listener support, the listener and the page's messages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebAuthnBridgeTest.ListenerSupport.class, WebAuthnBridgeTest.ListenerRegistry.class},
-        instrumentedPackages = {"androidx.webkit"})
+@Config(shadows = {WebAuthnBridgeTest.ListenerSupport.class, WebAuthnBridgeTest.ListenerRegistry.class,
+        WebAuthnBridgeTest.OppoRequests.class}, instrumentedPackages = {"androidx.webkit", "com.osec.fido2sdk"})
 public class WebAuthnBridgeTest extends TestSupport.WithServer {
     private static final String RP = "login.example.com";
 
@@ -64,6 +83,26 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
                                                  WebViewCompat.WebMessageListener messageListener) {
             assertEquals("__webauthn_interface__", name);
             listener = messageListener;
+        }
+    }
+
+    /** Keeps the last request that OPPO's SDK is given, then runs it. */
+    @Implements(Fido2Sdk.class)
+    public static class OppoRequests {
+        static Fido2Request last;
+        @RealObject
+        private Fido2Sdk sdk;
+
+        @ForType(Fido2Sdk.class)
+        interface Real {
+            @Direct
+            void execute(Activity activity, Fido2Request request, Fido2Callback<Fido2Response> callback);
+        }
+
+        @Implementation
+        public void execute(Activity activity, Fido2Request request, Fido2Callback<Fido2Response> callback) {
+            last = request;
+            reflector(Real.class, sdk).execute(activity, request, callback);
         }
     }
 
@@ -115,7 +154,7 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         return JSON.parseObject("{\"rp\":{\"id\":\"" + RP + "\",\"name\":\"Login\"},"
                 + "\"user\":{\"id\":\"" + b64url("alice".getBytes(StandardCharsets.UTF_8)) + "\",\"name\":\"alice\",\"displayName\":\"Alice\"},"
                 + "\"challenge\":\"" + challenge + "\",\"pubKeyCredParams\":[{\"type\":\"public-key\",\"alg\":-7}],"
-                + "\"authenticatorSelection\":{\"attachment\":\"platform\",\"userVerification\":\"required\"},"
+                + "\"authenticatorSelection\":{\"authenticatorAttachment\":\"platform\",\"userVerification\":\"required\"},"
                 + "\"attestation\":\"none\",\"extensions\":{},\"timeout\":60000}");
     }
 
@@ -148,11 +187,14 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         Page page = new Page();
         JSONObject created = credential(page.post(activity, "create", createOptions("Y2hhbGxlbmdlLTE")), "create", "Y2hhbGxlbmdlLTE");
         assertNotNull(created.getJSONObject("response").getString("attestationObject"));
+        assertEquals(Attachment.PLATFORM, OppoRequests.last.authenticatorSelection.attachment);
+        assertEquals(60.0, OppoRequests.last.timeoutSeconds, 0);
 
         JSONObject signed = credential(page.post(activity, "get", getOptions(RP, "Y2hhbGxlbmdlLTI", created.getString("rawId"))),
                 "get", "Y2hhbGxlbmdlLTI");
         assertEquals(created.getString("id"), signed.getString("id"));
         assertNotNull(signed.getJSONObject("response").getString("signature"));
+        assertEquals(60.0, OppoRequests.last.timeoutSeconds, 0);
 
         JSONArray unknown = page.post(activity, "get", getOptions("other.example.com", "Y2hhbGxlbmdlLTM", created.getString("rawId")));
         assertEquals("NOT_REGISTERED", unknown.getString(0));
@@ -162,6 +204,22 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
     @Test
     public void huaweiPluginAnswersThroughActivityResultsOneFlowAtATime() {
         AuthnWebViewActivity activity = open("HUAWEI");
+        List<Object> optionsSeen = new ArrayList<>();
+        ((Fido2Provider) activity.vendorHelper).client = new Fido2Client() {
+            @Override
+            public void getRegistrationIntent(Fido2RegistrationRequest request, NativeFido2RegistrationOptions nativeOptions,
+                                              Fido2IntentCallback callback) {
+                optionsSeen.add(request.options);
+                super.getRegistrationIntent(request, nativeOptions, callback);
+            }
+
+            @Override
+            public void getAuthenticationIntent(Fido2AuthenticationRequest request, NativeFido2AuthenticationOptions nativeOptions,
+                                                Fido2IntentCallback callback) {
+                optionsSeen.add(request.options);
+                super.getAuthenticationIntent(request, nativeOptions, callback);
+            }
+        };
         Page page = new Page();
         JSONObject message = new JSONObject();
         message.put("type", "create");
@@ -187,6 +245,10 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         assertEquals(1, getScreen.requestCode);
         shadowOf(activity).receiveResult(getScreen.intent, Activity.RESULT_OK, getScreen.intent);
         credential(page.replies.get(3), "get", "Y2hhbGxlbmdlLTI");
+        PublicKeyCredentialCreationOptions createSeen = (PublicKeyCredentialCreationOptions) optionsSeen.get(0);
+        assertEquals(com.huawei.hms.support.api.fido.fido2.Attachment.PLATFORM, createSeen.authenticatorSelection.attachment);
+        assertEquals(Long.valueOf(60), createSeen.timeoutSeconds);
+        assertEquals(Long.valueOf(60), ((PublicKeyCredentialRequestOptions) optionsSeen.get(1)).timeoutSeconds);
 
         JSONObject noChallenge = createOptions("Y2hhbGxlbmdlLTE");
         noChallenge.remove("challenge");
@@ -195,9 +257,11 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         assertEquals("DATA_ERR", failed.getString(0));
         assertEquals("create", failed.getString(2));
 
+        // a request that can't be read goes to no authenticator
         JSONObject unknownVerification = createOptions("Y2hhbGxlbmdlLTE");
         unknownVerification.getJSONObject("authenticatorSelection").put("userVerification", "sometimes");
-        assertEquals("DATA_ERR", page.post(activity, "create", unknownVerification).getString(0));
+        assertEquals("NOT_SUPPORTED_ERR", page.post(activity, "create", unknownVerification).getString(1));
+        assertEquals(3, optionsSeen.size());
     }
 
     @Test
