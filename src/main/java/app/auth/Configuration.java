@@ -265,7 +265,7 @@ public class Configuration {
         if (lastHash == null && configHash == null) {
             return true;
         }
-        return !configHash.equals(lastHash);
+        return configHash == null || !configHash.equals(lastHash);
     }
 
     /**

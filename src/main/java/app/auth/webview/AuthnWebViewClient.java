@@ -266,14 +266,14 @@ public class AuthnWebViewClient extends WebViewClient {
                     "    function OpenSystemBrowser(request) {\n" +
                     "       var url\n" +
                     "        if (request.hasOwnProperty('url')) {\n" +
-                    "            url = CM_base64url_encode(request.url);\n" +
+                    "            url = CM_base64url_encode(new TextEncoder().encode(request.url));\n" +
                     "        }\n" +
                     "\n" +
-                    "        var jsonObj = {\"type\":\"setAuthnSuccess\", \"request\":{\"url\":url}}\n" +
+                    "        var jsonObj = {\"type\":\"OpenSystemBrowser\", \"request\":{\"url\":url}}\n" +
                     "\n" +
                     "        var json = JSON.stringify(jsonObj);\n" +
                     "        __webauthn_interface__.postMessage(json);\n" +
-                    "        return ret;\n" +
+                    "        return Promise.resolve();\n" +
                     "    }\n" +
                     "    __webauthn_hooks__.OpenSystemBrowser = OpenSystemBrowser;\n" +
                     "    ////////////////////////////////////////\n" +

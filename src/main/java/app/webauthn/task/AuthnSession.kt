@@ -1,5 +1,6 @@
 package app.webauthn.task
 
+import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
@@ -47,6 +48,7 @@ class AuthnSession(val activity: AuthnWebViewActivity) : WebViewCompat.WebMessag
                 "InjectFido2" -> injectFido2(options, request)
                 "setAuthnSuccess" -> setAuthnSuccess(options, request)
                 "setAuthnFailure" -> setAuthnFailed(options, request)
+                "OpenSystemBrowser" -> handleOpenSystemBrowser(options)
                 else -> failRequest(request, "unknown message type", type)
             }
         }
@@ -123,6 +125,12 @@ class AuthnSession(val activity: AuthnWebViewActivity) : WebViewCompat.WebMessag
         TokenRequestManager.getInstance().exchangeToken2(responseIntent)
         request.reply("success", "", "setAuthnSuccess")
         activity.finish()
+    }
+
+    /** The page opens `url`, in unpadded URL-safe Base64, in the system browser; it awaits no reply. */
+    internal fun handleOpenSystemBrowser(message: String) {
+        val bytes = Base64JsonCodec.decodeBase64(JSONObject(message).optString("url")) ?: return
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(String(bytes, Charsets.UTF_8))))
     }
 
     /** The page reports a failed login in the SDK's failure shape: `code` and `errMessage`. */

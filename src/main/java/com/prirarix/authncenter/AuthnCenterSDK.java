@@ -195,7 +195,7 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 			// Expects a JSON array of strings; an empty array leaves the existing scopes
 			// unchanged, and malformed input is only logged.
 			JSONArray scopesJson = JSONObject.parseArray(jsAPIPermissions);
-			if (!scopesJson.isEmpty()) {
+			if (scopesJson != null && !scopesJson.isEmpty()) {
 				configuration.scopes = (String[])scopesJson.toArray(new String[0]);
 			}
 		}catch (JSONException e) {
@@ -226,12 +226,14 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 			authnManager.legacyCallback = callback;
 			Configuration managerConfiguration = authnManager.configuration;
 			if (managerConfiguration != null) {
-				// BROWSER opens the logout screen only with a valid configuration; EmbeddedWebView
-				// answers at once with ret 200.
+				// BROWSER opens the logout screen with a valid configuration and reports the end
+				// session error without one; EmbeddedWebView answers at once with ret 200.
 				switch (managerConfiguration.scene) {
 					case BROWSER:
 						if (managerConfiguration.hasEndpoints()) {
 							context.startActivity(new Intent(context, LogoutActivity.class));
+						} else {
+							authnManager.dispatchResult(100, "end session error");
 						}
 						break;
 					case EmbeddedWebView:

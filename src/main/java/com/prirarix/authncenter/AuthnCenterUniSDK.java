@@ -118,7 +118,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 	public void setJsAPIPermissions(String jsAPIPermissions) {
 		try {
 			JSONArray scopesJson = JSONObject.parseArray(jsAPIPermissions);
-			if (!scopesJson.isEmpty()) {
+			if (scopesJson != null && !scopesJson.isEmpty()) {
 				configuration.scopes = (String[])scopesJson.toArray(new String[0]);
 			}
 		}catch (JSONException e) {
@@ -278,6 +278,8 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 						case BROWSER:
 							if (managerConfiguration.hasEndpoints()) {
 								context.startActivity(new Intent(context, LogoutActivity.class));
+							} else {
+								authnManager.dispatchResult(100, "end session error");
 							}
 							break;
 						case EmbeddedWebView:

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Bundle;
 
 import app.auth.AuthStateManager;
 
@@ -19,6 +21,9 @@ import com.prirarix.authncenter.AuthnUI.LogoutActivity;
 import com.prirarix.authncenter.AuthnUI.TokenActivity;
 
 import net.openid.appauth.AuthorizationManagementActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,9 +81,21 @@ public class BrowserLoginTest extends TestSupport.WithServer {
     @Test
     public void browserLoginExchangesTheCodeInTokenActivity() throws Exception {
         TestSupport.Recorder callback = new TestSupport.Recorder();
-        TokenActivity token = Robolectric.buildActivity(TokenActivity.class, signInUpToTokenActivity(callback)).setup().get();
+        Intent tokenIntent = signInUpToTokenActivity(callback);
+        List<Runnable> exchanges = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(exchanges::add);
+        ActivityController<TokenActivity> token = Robolectric.buildActivity(TokenActivity.class, tokenIntent).setup();
+        // leaving for a while or turning the phone sends the single-use code no second time
+        Configuration turned = new Configuration(token.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        token.stop().start().configurationChange(turned);
+        assertEquals(1, exchanges.size());
+        exchanges.get(0).run();
         assertNotNull(JSON.parseObject(await(() -> callback.success)).getString("access_token"));
-        assertTrue(token.isFinishing());
+        assertTrue(token.get().isFinishing());
+
+        // recreated from a saved state that holds no user info
+        assertTrue(Robolectric.buildActivity(TokenActivity.class, tokenIntent).setup(new Bundle()).get().isFinishing());
     }
 
     @Test
@@ -112,6 +129,7 @@ public class BrowserLoginTest extends TestSupport.WithServer {
             ShadowActivity.IntentForResult intent = TestSupport.awaitStartedForResult(logout);
             Intent browserIntent = intent.intent.getParcelableExtra("authIntent");
             assertTrue(browserIntent.getDataString().startsWith(server.url("/logout?service=")));
+            assertEquals(TestSupport.CLIENT_ID, browserIntent.getData().getQueryParameter("client_id"));
             shadowOf(logout).receiveResult(intent.intent, resultCode, null);
             if (resultCode == Activity.RESULT_OK) {
                 assertEquals(200, JSON.parseObject(ended.success).getIntValue("code"));

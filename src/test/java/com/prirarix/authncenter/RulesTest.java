@@ -76,6 +76,13 @@ public class RulesTest {
         assertTrue(config.hasConfigChanged());
         config.prefs.edit().putString("lastHash", "h1").commit();
         assertFalse(config.hasConfigChanged());
+        config.configHash = null;
+        assertTrue(config.hasConfigChanged());
+
+        AuthnCenterSDK sdk = new AuthnCenterSDK(context);
+        sdk.setJsAPIPermissions("[\"https://id.example.com\"]");
+        sdk.setJsAPIPermissions("");
+        assertArrayEquals(new String[]{"https://id.example.com"}, config.scopes);
 
         ArrayList<String> origins = new ArrayList<>();
         config.addOrigin("https://id.example.com:8443/login?x=1", origins);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -275,6 +276,14 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
 
         assertEquals("success", page.post(activity, "InjectFido2", new JSONObject()).getString(0));
         assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("__webauthn_interface__"));
+
+        JSONObject help = JSON.parseObject("{\"type\":\"OpenSystemBrowser\",\"request\":{\"url\":\""
+                + b64url("https://www.example.com/help".getBytes(StandardCharsets.UTF_8)) + "\"}}");
+        ListenerRegistry.listener.onPostMessage(activity.webView, new WebMessageCompat(help.toJSONString()),
+                Uri.parse("https://" + RP), true, page);
+        Intent browser = await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.com/help", browser.getDataString());
 
         JSONObject failure = new JSONObject();
         failure.put("code", -3);

@@ -223,7 +223,8 @@ public class LogoutActivity extends AppCompatActivity {
         ActionBar ab=getSupportActionBar();
         if (null!=ab){
             int defaultActionbar= getResources().getColor(R.color.actionbar);
-            ab.setBackgroundDrawable(new ColorDrawable(appConfig.connectTimeout==null?defaultActionbar:appConfig.connectTimeout));
+            // a view: changed on the UI thread, not this worker
+            runOnUiThread(() -> ab.setBackgroundDrawable(new ColorDrawable(appConfig.connectTimeout==null?defaultActionbar:appConfig.connectTimeout)));
         }
 
 
@@ -244,9 +245,16 @@ public class LogoutActivity extends AppCompatActivity {
                     serviceRedirect = Uri.parse(serviceRedirectStr);
                 } catch (Throwable throwable) {
                     Log.i(BrowserHelper.TAG, serviceRedirectStr + " could not be parsed param");
-                    // On any failure all four endpoints below become null.
+                    // On any failure there are no endpoints, and the logout ends with an error.
                     serviceRedirect = null;
                 }
+            }
+            if (serviceRedirect == null) {
+                runOnUiThread(() -> {
+                    AuthnManager.getInstance(this).dispatchResult(100, "end session error");
+                    finish();
+                });
+                return;
             }
 
 
@@ -315,7 +323,7 @@ public class LogoutActivity extends AppCompatActivity {
 
         AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                 authStateManager.getCurrent().getAuthorizationServiceConfiguration(),
-                "client_id_const",
+                appConfig.clientId,
                 "code",
                 appConfig.nativeAuthUri)
                 .setScope(appConfig.scope);

@@ -58,6 +58,8 @@ public class TokenActivity extends AppCompatActivity {
     public Configuration mConfiguration;
 
     public boolean mIsCodeExchangeDone = false;
+    /** The code is single-use: one exchange an instance, answered through its callback. */
+    public boolean mIsCodeExchangeStarted = false;
     /**
      * Only an OK result under this request code signs out in onActivityResult.
      */
@@ -99,7 +101,7 @@ public class TokenActivity extends AppCompatActivity {
                         .build());
 
         showGettingStatus();
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getString(KEY_USER_INFO) != null) {
             try {
                 mUserInfoJson.set(new JSONObject(savedInstanceState.getString(KEY_USER_INFO)));
             } catch (JSONException ex) {
@@ -164,6 +166,11 @@ public class TokenActivity extends AppCompatActivity {
                 finish();
             }
 
+            return;
+        }
+
+        // Back from the background while the exchange runs: its callback reports the outcome.
+        if (mIsCodeExchangeStarted) {
             return;
         }
 
@@ -315,6 +322,7 @@ public class TokenActivity extends AppCompatActivity {
             return;
         }
 
+        mIsCodeExchangeStarted = true;
         mAuthService.performTokenRequest(
                 request,
                 clientAuthentication,
