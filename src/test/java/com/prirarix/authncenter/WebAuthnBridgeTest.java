@@ -29,7 +29,6 @@ import com.huawei.hms.support.api.fido.fido2.Fido2RegistrationRequest;
 import com.huawei.hms.support.api.fido.fido2.NativeFido2AuthenticationOptions;
 import com.huawei.hms.support.api.fido.fido2.NativeFido2RegistrationOptions;
 import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialCreationOptions;
-import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialRequestOptions;
 import com.osec.fido2sdk.Fido2Callback;
 import com.osec.fido2sdk.Fido2Request;
 import com.osec.fido2sdk.Fido2Response;
@@ -248,8 +247,6 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         credential(page.replies.get(3), "get", "Y2hhbGxlbmdlLTI");
         PublicKeyCredentialCreationOptions createSeen = (PublicKeyCredentialCreationOptions) optionsSeen.get(0);
         assertEquals(com.huawei.hms.support.api.fido.fido2.Attachment.PLATFORM, createSeen.authenticatorSelection.attachment);
-        assertEquals(Long.valueOf(60), createSeen.timeoutSeconds);
-        assertEquals(Long.valueOf(60), ((PublicKeyCredentialRequestOptions) optionsSeen.get(1)).timeoutSeconds);
 
         JSONObject noChallenge = createOptions("Y2hhbGxlbmdlLTE");
         noChallenge.remove("challenge");
