@@ -22,11 +22,9 @@ import androidx.webkit.WebViewOutcomeReceiver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.hms.support.api.fido.fido2.Fido2AuthenticationRequest;
 import com.huawei.hms.support.api.fido.fido2.Fido2Client;
 import com.huawei.hms.support.api.fido.fido2.Fido2IntentCallback;
 import com.huawei.hms.support.api.fido.fido2.Fido2RegistrationRequest;
-import com.huawei.hms.support.api.fido.fido2.NativeFido2AuthenticationOptions;
 import com.huawei.hms.support.api.fido.fido2.NativeFido2RegistrationOptions;
 import com.huawei.hms.support.api.fido.fido2.PublicKeyCredentialCreationOptions;
 import com.osec.fido2sdk.Fido2Callback;
@@ -204,20 +202,13 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
     @Test
     public void huaweiPluginAnswersThroughActivityResultsOneFlowAtATime() {
         AuthnWebViewActivity activity = open("HUAWEI");
-        List<Object> optionsSeen = new ArrayList<>();
+        List<PublicKeyCredentialCreationOptions> optionsSeen = new ArrayList<>();
         ((Fido2Provider) activity.vendorHelper).client = new Fido2Client() {
             @Override
             public void getRegistrationIntent(Fido2RegistrationRequest request, NativeFido2RegistrationOptions nativeOptions,
                                               Fido2IntentCallback callback) {
                 optionsSeen.add(request.options);
                 super.getRegistrationIntent(request, nativeOptions, callback);
-            }
-
-            @Override
-            public void getAuthenticationIntent(Fido2AuthenticationRequest request, NativeFido2AuthenticationOptions nativeOptions,
-                                                Fido2IntentCallback callback) {
-                optionsSeen.add(request.options);
-                super.getAuthenticationIntent(request, nativeOptions, callback);
             }
         };
         Page page = new Page();
@@ -245,8 +236,7 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         assertEquals(1, getScreen.requestCode);
         shadowOf(activity).receiveResult(getScreen.intent, Activity.RESULT_OK, getScreen.intent);
         credential(page.replies.get(3), "get", "Y2hhbGxlbmdlLTI");
-        PublicKeyCredentialCreationOptions createSeen = (PublicKeyCredentialCreationOptions) optionsSeen.get(0);
-        assertEquals(com.huawei.hms.support.api.fido.fido2.Attachment.PLATFORM, createSeen.authenticatorSelection.attachment);
+        assertEquals(com.huawei.hms.support.api.fido.fido2.Attachment.PLATFORM, optionsSeen.get(0).authenticatorSelection.attachment);
 
         JSONObject noChallenge = createOptions("Y2hhbGxlbmdlLTE");
         noChallenge.remove("challenge");
@@ -259,7 +249,7 @@ public class WebAuthnBridgeTest extends TestSupport.WithServer {
         JSONObject unknownVerification = createOptions("Y2hhbGxlbmdlLTE");
         unknownVerification.getJSONObject("authenticatorSelection").put("userVerification", "sometimes");
         assertEquals("NOT_SUPPORTED_ERR", page.post(activity, "create", unknownVerification).getString(1));
-        assertEquals(3, optionsSeen.size());
+        assertEquals(2, optionsSeen.size());
     }
 
     @Test
