@@ -63,7 +63,7 @@ public class TokenRequestManager {
     }
 
     /**
-     * Sets the context, state manager and executor that exchangeToken2 needs.
+     * Sets the context, state manager and executor that exchangeToken needs.
      */
     public void init(Context context) {
         this.context = context;
@@ -76,7 +76,7 @@ public class TokenRequestManager {
      * without reporting anything. An already authorized state skips the intent entirely and
      * reports stored tokens.
      */
-    public void exchangeToken2(Intent intent) {
+    public void exchangeToken(Intent intent) {
         Log.d("TokenRequestManager", "exchangeToken() ");
         if (this.context == null) {
             return;
@@ -135,10 +135,10 @@ public class TokenRequestManager {
         }
         AuthnManager authnManager = AuthnManager.getInstance(this.context);
         AuthState authState = mStateManager.getCurrent();
-        String access_token =  authState.getAccessToken();
-        String id_token = authState.getIdToken();
+        String accessToken = authState.getAccessToken();
+        String idToken = authState.getIdToken();
         long expiredTime = authState.getAccessTokenExpirationTime();
-        authnManager.onAuthorizationSuccess(access_token, id_token, expiredTime);
+        authnManager.onAuthorizationSuccess(accessToken, idToken, expiredTime);
     }
 
     /**

@@ -534,7 +534,7 @@ public class AuthnWebViewClient extends WebViewClient {
                             Logger.debug(activity.logTag, "oauth2Success(String message)");
                             // The response is handed over before finish(). The activity closes
                             // only on this path.
-                            TokenRequestManager.getInstance().exchangeToken2(responseIntent);
+                            TokenRequestManager.getInstance().exchangeToken(responseIntent);
                             activity.finish();
                         }
                     }

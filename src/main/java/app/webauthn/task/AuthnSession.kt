@@ -122,7 +122,7 @@ class AuthnSession(val activity: AuthnWebViewActivity) : WebViewCompat.WebMessag
             return
         }
         val responseIntent = activity.buildAuthResponseIntent(Uri.parse(String(bytes, Charsets.UTF_8)))
-        TokenRequestManager.getInstance().exchangeToken2(responseIntent)
+        TokenRequestManager.getInstance().exchangeToken(responseIntent)
         request.reply("success", "", "setAuthnSuccess")
         activity.finish()
     }

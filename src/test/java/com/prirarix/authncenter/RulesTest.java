@@ -159,14 +159,14 @@ public class RulesTest {
         TestSupport.Recorder callback = new TestSupport.Recorder();
         manager.callback = callback;
 
-        TokenRequestManager.getInstance().exchangeToken2(new Intent());
+        TokenRequestManager.getInstance().exchangeToken(new Intent());
         assertNull("no context before init", callback.failureCode);
         TokenRequestManager.getInstance().init(context);
-        TokenRequestManager.getInstance().exchangeToken2(new Intent());
+        TokenRequestManager.getInstance().exchangeToken(new Intent());
         assertEquals(Long.valueOf(AuthnCenterInterface.AUTH_ERROR_INNER_REAUTH), callback.failureCode);
 
         TokenRequestManager.getInstance().init(context);
-        TokenRequestManager.getInstance().exchangeToken2(AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.toIntent());
+        TokenRequestManager.getInstance().exchangeToken(AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.toIntent());
         assertEquals(Long.valueOf(AuthnCenterInterface.AUTH_ERROR_INNER_FLOW_FAILED), callback.failureCode);
 
         TokenRequestManager.getInstance().init(context);
