@@ -86,8 +86,8 @@ public class Configuration {
     public AuthnCenterInterface.AuthorizationScene scene=AuthnCenterInterface.AuthorizationScene.BROWSER;
 
 
-    public  Integer connectTimeout = null;
-    public  Integer readTimeout = null;
+    public  Integer actionBarColor = null;
+    public  Integer statusBarColor = null;
 
     public static Configuration getInstance(Context context) {
         Configuration configuration = instance.get();

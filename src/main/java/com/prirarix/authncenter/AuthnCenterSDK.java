@@ -123,13 +123,11 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 	}
 
 	public void setActionBarColor(int actionBarColor) {
-		// The colour value is stored in connectTimeout, as the code stands.
-		configuration.connectTimeout = actionBarColor;
+		configuration.actionBarColor = actionBarColor;
 	}
 
-	public void setStatusBarColor(int stutasColor) {
-		// The colour value is stored in readTimeout.
-		configuration.readTimeout = stutasColor;
+	public void setStatusBarColor(int statusBarColor) {
+		configuration.statusBarColor = statusBarColor;
 	}
 
     @Override

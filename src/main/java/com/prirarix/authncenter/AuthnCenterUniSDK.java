@@ -365,12 +365,11 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
 	@UniJSMethod(uiThread = true)
 	public void setTheme(JSONObject json, UniJSCallback callback) {
-		// Theme colours are stored in the timeout fields of Configuration, as in AuthnCenterSDK.
 		if (json.containsKey("actionBarColor")) {
-			configuration.connectTimeout = json.getIntValue("actionBarColor");
+			configuration.actionBarColor = json.getIntValue("actionBarColor");
 		}
 		if (json.containsKey("stutasColor")) {
-			configuration.readTimeout = json.getIntValue("stutasColor");
+			configuration.statusBarColor = json.getIntValue("stutasColor");
 		}
 	}
 

@@ -200,13 +200,12 @@ public class AuthnWebViewActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.module_action_bar);
             int color = getResources().getColor(R.color.actionbar);
-            Integer actionBgColor = config.connectTimeout;
-            color = actionBgColor != null ? actionBgColor : color;
+            color = config.actionBarColor != null ? config.actionBarColor : color;
             actionBar.setBackgroundDrawable(new ColorDrawable(color));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 color = getResources().getColor(R.color.primaryactionbar);
-                color = config.readTimeout != null ? config.readTimeout : color;
+                color = config.statusBarColor != null ? config.statusBarColor : color;
                 getWindow().setStatusBarColor(color);
             }
             View backView = actionBar.getCustomView().findViewById(R.id.back_trace);

@@ -86,16 +86,16 @@ public class LogoutActivity extends AppCompatActivity {
             ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             ab.setCustomView(R.layout.module_action_bar);
             int defaultActionbar= getResources().getColor(R.color.actionbar);
-            // A non-null appConfig.connectTimeout is used as the action bar color. Otherwise
+            // A non-null appConfig.actionBarColor is used as the action bar color. Otherwise
             // R.color.actionbar is used.
-            ab.setBackgroundDrawable(new ColorDrawable(appConfig.connectTimeout==null?defaultActionbar:appConfig.connectTimeout));
+            ab.setBackgroundDrawable(new ColorDrawable(appConfig.actionBarColor==null?defaultActionbar:appConfig.actionBarColor));
 
             // Window.setStatusBarColor exists only from API 21.
             if(Build.VERSION.SDK_INT >= 21){
                 Integer defaulttitleColor= getResources().getColor(R.color.primaryactionbar);
-                // A non-null appConfig.readTimeout is used as the status bar color. Otherwise
+                // A non-null appConfig.statusBarColor is used as the status bar color. Otherwise
                 // R.color.primaryactionbar is used.
-                this.getWindow().setStatusBarColor(appConfig.readTimeout==null?defaulttitleColor:appConfig.readTimeout);
+                this.getWindow().setStatusBarColor(appConfig.statusBarColor==null?defaulttitleColor:appConfig.statusBarColor);
             }
 
 
@@ -224,7 +224,7 @@ public class LogoutActivity extends AppCompatActivity {
         if (null!=ab){
             int defaultActionbar= getResources().getColor(R.color.actionbar);
             // a view: changed on the UI thread, not this worker
-            runOnUiThread(() -> ab.setBackgroundDrawable(new ColorDrawable(appConfig.connectTimeout==null?defaultActionbar:appConfig.connectTimeout)));
+            runOnUiThread(() -> ab.setBackgroundDrawable(new ColorDrawable(appConfig.actionBarColor==null?defaultActionbar:appConfig.actionBarColor)));
         }
 
 

@@ -115,15 +115,14 @@ public class TokenActivity extends AppCompatActivity {
             actionBar.setCustomView(R.layout.module_action_bar);
 
             int actionBarColor = getResources().getColor(R.color.actionbar);
-            // A non-null configured color overrides the resource default; the SDK's setters keep
-            // the action bar and status bar colours in connectTimeout and readTimeout.
-            actionBarColor = (mConfiguration.connectTimeout != null) ? mConfiguration.connectTimeout : actionBarColor;
+            // A non-null configured color overrides the resource default.
+            actionBarColor = (mConfiguration.actionBarColor != null) ? mConfiguration.actionBarColor : actionBarColor;
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
 
             // Window.setStatusBarColor exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int primaryActionBarColor = getResources().getColor(R.color.primaryactionbar);
-                primaryActionBarColor = (mConfiguration.readTimeout != null) ? mConfiguration.readTimeout : primaryActionBarColor;
+                primaryActionBarColor = (mConfiguration.statusBarColor != null) ? mConfiguration.statusBarColor : primaryActionBarColor;
                 getWindow().setStatusBarColor(primaryActionBarColor);
             }
 
