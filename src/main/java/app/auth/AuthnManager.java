@@ -29,8 +29,8 @@ import org.json.JSONObject;
 public class AuthnManager {
   public  Configuration configuration;//配置管理对象
   public  AuthnCenterCallback callback;
-  public AuthnCenterCallback legacyCallback = null;
-  public UniJSCallback jsCallback = null;
+  public AuthnCenterCallback endSessionCallback = null;
+  public UniJSCallback endSessionJsCallback = null;
   public UniJSCallback uniJsCallback = null;
   /**
    * A weak reference, so the singleton and any callbacks set on it can be collected between calls;
@@ -145,7 +145,7 @@ public class AuthnManager {
   }
 
   /**
-   * Reports to legacyCallback and jsCallback, not to callback or uniJsCallback.
+   * Reports to endSessionCallback and endSessionJsCallback, not to callback or uniJsCallback.
    */
   public void dispatchResult(int errCode,String message)
   {
@@ -155,28 +155,28 @@ public class AuthnManager {
       res.put("code",200);
       String jsonStr =res.toString();
 
-      if(null!= legacyCallback)
+      if(null!= endSessionCallback)
       {
-        legacyCallback.onSuccess(jsonStr);
+        endSessionCallback.onSuccess(jsonStr);
       }
-      if(jsCallback!= null)
+      if(endSessionJsCallback!= null)
       {
-        jsCallback.invoke(res);
+        endSessionJsCallback.invoke(res);
       }
 
     }
     else
     {
-      if(null!= legacyCallback)
+      if(null!= endSessionCallback)
       {
-        legacyCallback.onFailure(errCode, message);
+        endSessionCallback.onFailure(errCode, message);
       }
-      if(jsCallback!= null)
+      if(endSessionJsCallback!= null)
       {
         com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
         res.put("code",errCode);
         res.put("errMessage",message);
-        jsCallback.invoke(res);
+        endSessionJsCallback.invoke(res);
       }
     }
   }

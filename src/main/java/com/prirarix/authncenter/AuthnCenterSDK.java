@@ -221,7 +221,7 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 				clearedState.update(currentState.getLastRegistrationResponse());
 			}
 			stateManager.replace(clearedState);
-			authnManager.legacyCallback = callback;
+			authnManager.endSessionCallback = callback;
 			Configuration managerConfiguration = authnManager.configuration;
 			if (managerConfiguration != null) {
 				// BROWSER opens the logout screen with a valid configuration and reports the end

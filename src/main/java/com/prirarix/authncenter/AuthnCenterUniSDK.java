@@ -269,7 +269,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 					clearedState.update(currentState.getLastRegistrationResponse());
 				}
 				stateManager.replace(clearedState);
-				authnManager.jsCallback = callback;
+				authnManager.endSessionJsCallback = callback;
 				Configuration managerConfiguration = authnManager.configuration;
 				if (managerConfiguration != null) {
 					// Embedded scenes get an immediate ret 200 reply; browser logout answers later
