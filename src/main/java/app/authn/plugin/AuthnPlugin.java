@@ -11,9 +11,9 @@ import app.webauthn.task.AuthnSession;
  */
 public abstract class AuthnPlugin {
 
-	abstract public boolean handleScheme(String scheme);
+	abstract public boolean startAuthentication(String options);
 
-	abstract public boolean handleUrl(String url);
+	abstract public boolean startRegistration(String options);
 
 	abstract public boolean isReady();
 

@@ -65,7 +65,7 @@ public class Fido2Bridge extends AuthnPlugin {
      * false only if reqStr is not valid JSON or the build throws.
      */
     @Override
-    public boolean handleUrl(String reqStr) {
+    public boolean startRegistration(String reqStr) {
         Log.d("OPPOFido2", "executeFido2SdkReg");
         final Fido2Request request;
         try {
@@ -319,7 +319,7 @@ public class Fido2Bridge extends AuthnPlugin {
      * false.
      */
     @Override
-    public boolean handleScheme(String reqStr) {
+    public boolean startAuthentication(String reqStr) {
         Log.d("OPPOFido2","executeFido2SdkAuth");
         Fido2Request.Authentication builder=new Fido2Request.Authentication();
         try {

@@ -104,7 +104,7 @@ public class Fido2Provider extends AuthnPlugin {
 	}
 
 	@Override
-	public boolean handleUrl(String json) {
+	public boolean startRegistration(String json) {
 		if (this.client == null) return false;
         
         if (this.client.isSupported()) {
@@ -318,7 +318,7 @@ public class Fido2Provider extends AuthnPlugin {
 	}
 
 	@Override
-	public boolean handleScheme(String json) {
+	public boolean startAuthentication(String json) {
 		if (this.client == null) return false;
 
         if (this.client.isSupported()) {
@@ -436,9 +436,9 @@ public class Fido2Provider extends AuthnPlugin {
 
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 is the one handleUrl launches the registration activity with, and 1 is
-        // the one handleScheme uses for authentication; the three places must stay in step or
-        // results reach the wrong branch.
+        // Request code 0 is the one startRegistration launches its activity with, and 1 the one
+        // startAuthentication uses; the three places must stay in step or results reach the wrong
+        // branch.
         if (requestCode == 0) {
         	// client is used without a null check, so results are expected only after setActivity
         	// has set it.

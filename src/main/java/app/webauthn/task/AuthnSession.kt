@@ -61,10 +61,10 @@ class AuthnSession(val activity: AuthnWebViewActivity) : WebViewCompat.WebMessag
     }
 
     internal fun handleCreateFlow(message: String, request: AuthnRequest) =
-        startFlow(request, "create") { it.handleUrl(message) }
+        startFlow(request, "create") { it.startRegistration(message) }
 
     internal fun handleGetFlow(message: String, request: AuthnRequest) =
-        startFlow(request, "get") { it.handleScheme(message) }
+        startFlow(request, "get") { it.startAuthentication(message) }
 
     private fun startFlow(request: AuthnRequest, type: String, start: (AuthnPlugin) -> Boolean) {
         // pending first: a plugin may answer before start returns
