@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.prirarix.authncenter.AuthnCenterCallback;
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
 import com.prirarix.authncenter.AuthnUI.LoginActivity;
 
@@ -79,15 +80,15 @@ public class AuthnManager {
     boolean result = false;
     if (configuration != null) {
 
-      // 按授权场景的声明顺序分派
-      switch (configuration.scene.ordinal()) {
-        case 0: // 原生登录页授权
+      // 按授权场景分派
+      switch (configuration.scene) {
+        case BROWSER: // 原生登录页授权
           if (configuration.isComplete()) {
             context.startActivity(new Intent(context, LoginActivity.class));
             result = true;
           }
           break;
-        case 1: // WebView 授权
+        case EmbeddedWebView: // WebView 授权
           if (configuration.isComplete()) {
             Intent i = new Intent(context, AuthnWebViewActivity.class);
             context.startActivity(i);
@@ -141,7 +142,7 @@ public class AuthnManager {
     TokenRequestManager.destroy();
   }
   public  void onAuthorizationFailure() {
-     onAuthorizationFailure(100, "start authorization failed");
+     onAuthorizationFailure(AuthnCenterInterface.AUTH_ERROR_STARTAUTN_FAILED, "start authorization failed");
   }
 
   /**

@@ -188,7 +188,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 			if (json.containsKey("authorizationScene")) {
 				int scene = json.getIntValue("authorizationScene");
 				// 0 means BROWSER, any other integer EmbeddedWebView.
-				if (scene == 0) {
+				if (scene == AuthorizationScene.BROWSER.getValue()) {
 					setAuthorizationScene(AuthorizationScene.BROWSER);
 				} else {
 					setAuthorizationScene(AuthorizationScene.EmbeddedWebView);
@@ -246,7 +246,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 			}
 			if (json.containsKey("authorizationScene")) {
 				int scene = json.getIntValue("authorizationScene");
-				if (scene == 0) {
+				if (scene == AuthorizationScene.BROWSER.getValue()) {
 					setAuthorizationScene(AuthorizationScene.BROWSER);
 				} else {
 					setAuthorizationScene(AuthorizationScene.EmbeddedWebView);

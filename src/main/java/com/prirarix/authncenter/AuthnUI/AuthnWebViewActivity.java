@@ -38,6 +38,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.R;
 
 import java.util.ArrayList;
@@ -264,7 +265,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
      * gets a result when the user leaves.
      */
     private void onBackClick(View view) {
-        AuthnManager.getInstance(this).onAuthorizationFailure(-2, "用户取消认证");
+        AuthnManager.getInstance(this).onAuthorizationFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL, "用户取消认证");
         finish();
     }
 
@@ -310,7 +311,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        AuthnManager.getInstance(this).onAuthorizationFailure(-2, "用户取消认证");
+        AuthnManager.getInstance(this).onAuthorizationFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL, "用户取消认证");
         finish();
     }
 

@@ -13,6 +13,8 @@ import androidx.annotation.MainThread;
 import androidx.annotation.WorkerThread;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        AuthnManager.getInstance(this).onAuthorizationFailure(-2, "用户取消认证");
+        AuthnManager.getInstance(this).onAuthorizationFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL, "用户取消认证");
         finish();
     }
 
@@ -73,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         if (resultCode == RESULT_CANCELED) {
-            AuthnManager.getInstance(this).onAuthorizationFailure(-2, "用户取消认证");
+            AuthnManager.getInstance(this).onAuthorizationFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL, "用户取消认证");
         } else {
             // the authorization response (or its error) goes on to the code exchange
             Intent tokenIntent = new Intent(this, TokenActivity.class);

@@ -23,6 +23,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.R;
 
 import java.net.URLEncoder;
@@ -91,7 +92,7 @@ public class LogoutActivity extends AppCompatActivity {
             ab.setBackgroundDrawable(new ColorDrawable(appConfig.actionBarColor==null?defaultActionbar:appConfig.actionBarColor));
 
             // Window.setStatusBarColor exists only from API 21.
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Integer defaulttitleColor= getResources().getColor(R.color.primaryactionbar);
                 // A non-null appConfig.statusBarColor is used as the status bar color. Otherwise
                 // R.color.primaryactionbar is used.
@@ -130,7 +131,7 @@ public class LogoutActivity extends AppCompatActivity {
     // 取消认证
     public void cancelAuthentication(){
         // Code -2 marks a cancel by the user. The back key and both cancel buttons end here.
-        AuthnManager.getInstance(this).onAuthorizationFailure(-2, "用户取消认证");
+        AuthnManager.getInstance(this).onAuthorizationFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL, "用户取消认证");
         finish();
     }
 

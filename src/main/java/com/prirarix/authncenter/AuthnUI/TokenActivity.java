@@ -23,6 +23,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.R;
 
 import java.util.concurrent.ExecutorService;
@@ -257,9 +258,9 @@ public class TokenActivity extends AppCompatActivity {
         // -5 means the exchange callback has already run. -4 means the user left while the
         // exchange was still pending.
         if (mIsCodeExchangeDone) {
-            authnManager.onAuthorizationFailure(-5, " 获取token失败取消");
+            authnManager.onAuthorizationFailure(AuthnCenterInterface.AUTH_ERROR_EXCHANGETOKEN_FAILED, " 获取token失败取消");
         } else {
-            authnManager.onAuthorizationFailure(-4, " 获取token中取消");
+            authnManager.onAuthorizationFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL_TOKEN, " 获取token中取消");
         }
 
         finish();
@@ -377,7 +378,7 @@ public class TokenActivity extends AppCompatActivity {
             }
             finish();
         } else {
-            AuthnManager.getInstance(this).onAuthorizationFailure(100, "start authorization failed");
+            AuthnManager.getInstance(this).onAuthorizationFailure(AuthnCenterInterface.AUTH_ERROR_STARTAUTN_FAILED, "start authorization failed");
             finish();
         }
     }
