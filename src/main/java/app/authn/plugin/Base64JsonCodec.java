@@ -31,15 +31,15 @@ public class Base64JsonCodec {
 
 			JSONObject jsonObj = new JSONObject(json);
 
-			Integer i = 0;
+			int i = 0;
 
 			int size = 1000;
 			// the last index key found; -1 when there is none, so the length below is 0
-			Integer length = -1;
+			int length = -1;
 			//首先找到数据的长度
 			for (; i < size; i++) {
 				String key = String.valueOf(i);
-				if (jsonObj.has(key) == true) {
+				if (jsonObj.has(key)) {
 					length = i;
 				} else {
 					break;
@@ -56,7 +56,7 @@ public class Base64JsonCodec {
 			for (i = 0; i < length; i++) {
 				String key = String.valueOf(i);
 				Log.i("", "key =" + key);
-				if (jsonObj.has(key) == true) {
+				if (jsonObj.has(key)) {
 					int val = jsonObj.getInt(key);
 					// The cast keeps only the low 8 bits, so 255 and -1 both give 0xFF.
 					data[i] = (byte) val;

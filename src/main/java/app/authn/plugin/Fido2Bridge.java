@@ -232,7 +232,7 @@ public class Fido2Bridge extends AuthnPlugin {
             }
 
             try{
-                HashMap<String,Object> myHashMap = new HashMap<>();
+                HashMap<String,Object> extensionMap = new HashMap<>();
                 JSONObject extensionsObject=jsonObject.getJSONObject("extensions");
                 Iterator<String> iter = extensionsObject.keys();
                 while (iter.hasNext()) {
@@ -240,9 +240,9 @@ public class Fido2Bridge extends AuthnPlugin {
                     Object value = extensionsObject.get(key);
                     // Values are copied as they come from org.json, so nested objects stay
                     // JSONObject or JSONArray instances.
-                    myHashMap.put(key, value);
+                    extensionMap.put(key, value);
                 }
-                builder.setExtensions(myHashMap);
+                builder.setExtensions(extensionMap);
             }catch (JSONException e)
             {
                 e.printStackTrace();
@@ -269,7 +269,6 @@ public class Fido2Bridge extends AuthnPlugin {
             public void onFidoSuccess(Fido2Response fido2Response) {
                 Log.d("OPPOFido2","onFidoSuccess");
                 try {
-                    byte[] serverData=fido2Response.getServerData();
                     JSONObject jsonObject=new JSONObject();
                     // id and rawId are both filled from the same credential id value.
                     jsonObject.put("id", fido2Response.getCredentials().getId());
@@ -278,8 +277,8 @@ public class Fido2Bridge extends AuthnPlugin {
                     // getResponse() must return a JSON object string. If it does not, the
                     // JSONException path reports a failure using code -1 from the "common-fido2"
                     // table.
-                    JSONObject jsonObject1=new JSONObject(fido2Response.getCredentials().getResponse());
-                    jsonObject.put("response",jsonObject1);
+                    JSONObject responseObject=new JSONObject(fido2Response.getCredentials().getResponse());
+                    jsonObject.put("response",responseObject);
 
                     String jsonStr= jsonObject.toString();
                     // With no session attached, the result is logged and dropped.
@@ -298,13 +297,13 @@ public class Fido2Bridge extends AuthnPlugin {
             }
 
             @Override
-            public void onFidoFailed(int i, String s) {
-                Log.e("OPPOFido2","onFidoFailed errorCode="+i+",message="+s);
+            public void onFidoFailed(int errorCode, String message) {
+                Log.e("OPPOFido2","onFidoFailed errorCode="+errorCode+",message="+message);
                 if(session != null){
                     // SDK error codes are translated through the "oppo" table. The SDK message is
                     // passed along as the detail.
-                    String msg = ErrorCodeTable.lookupErrorMessage("oppo",i);
-                    session.reportFailure("create",msg,s);
+                    String msg = ErrorCodeTable.lookupErrorMessage("oppo",errorCode);
+                    session.reportFailure("create",msg,message);
                 }
             }
         });
@@ -353,11 +352,11 @@ public class Fido2Bridge extends AuthnPlugin {
                     // The id is decoded with jsonToBytes and then re-encoded as URL-safe
                     // base64 without padding or wrapping. decodeBase64 below turns it back into
                     // bytes.
-                    byte[] credentialidData = Base64JsonCodec.jsonToBytes(id);
+                    byte[] credentialIdData = Base64JsonCodec.jsonToBytes(id);
                     String base64String = null;
-                    if(credentialidData!=null)
+                    if(credentialIdData!=null)
                     {
-                        base64String = Base64.encodeToString(Base64JsonCodec.jsonToBytes(id), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+                        base64String = Base64.encodeToString(credentialIdData, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                         Log.i("OPPOFido2", "get array for convert2json , base64=" + base64String);
                     }
                     ArrayList<AuthenticatorTransport> transportsList = new ArrayList<>();
@@ -392,15 +391,15 @@ public class Fido2Bridge extends AuthnPlugin {
                 // Extensions are optional here. Without the key, setExtensions is never called.
                 if(jsonObject.has("extensions"))
                 {
-                    HashMap<String,Object> myHashMap = new HashMap<>();
+                    HashMap<String,Object> extensionMap = new HashMap<>();
                     JSONObject extensionsObject=jsonObject.getJSONObject("extensions");
                     Iterator<String> iter = extensionsObject.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
                         Object value = extensionsObject.get(key);
-                        myHashMap.put(key, value);
+                        extensionMap.put(key, value);
                     }
-                    builder.setExtensions(myHashMap);
+                    builder.setExtensions(extensionMap);
                 }
             }catch (JSONException e)
             {
@@ -427,13 +426,12 @@ public class Fido2Bridge extends AuthnPlugin {
             public void onFidoSuccess(Fido2Response fido2Response) {
                 Log.d("OPPOFido2","onFidoSuccess");
                 try {
-                    byte[] serverData=fido2Response.getServerData();
                     JSONObject jsonObject=new JSONObject();
                     jsonObject.put("id", fido2Response.getCredentials().getId());
                     jsonObject.put("rawId", fido2Response.getCredentials().getId());
                     jsonObject.put("type",fido2Response.getCredentials().getType());
-                    JSONObject jsonObject1=new JSONObject(fido2Response.getCredentials().getResponse());
-                    jsonObject.put("response",jsonObject1);
+                    JSONObject responseObject=new JSONObject(fido2Response.getCredentials().getResponse());
+                    jsonObject.put("response",responseObject);
 
                     String jsonStr= jsonObject.toString();
                     if(session != null){
@@ -452,11 +450,11 @@ public class Fido2Bridge extends AuthnPlugin {
             }
 
             @Override
-            public void onFidoFailed(int i, String s) {
-                Log.e("OPPOFido2","onFidoFailed errorCode="+i+",message="+s);
+            public void onFidoFailed(int errorCode, String message) {
+                Log.e("OPPOFido2","onFidoFailed errorCode="+errorCode+",message="+message);
                 if(session != null){
-                    String msg = ErrorCodeTable.lookupErrorMessage("oppo",i);
-                    session.reportFailure("get",msg,s);
+                    String msg = ErrorCodeTable.lookupErrorMessage("oppo",errorCode);
+                    session.reportFailure("get",msg,message);
                 }
             }
         });

@@ -109,7 +109,6 @@ public class Fido2Provider extends AuthnPlugin {
         
         if (this.client.isSupported()) {
         	PublicKeyCredentialCreationOptions options = null;
-			Fido2Client mCient = this.client;
 			PublicKeyCredentialCreationOptions.Builder builder = new PublicKeyCredentialCreationOptions.Builder();
             // Each field sits in its own try block, so a missing or invalid field is logged and
             // skipped while the rest of the options are still built.
@@ -142,37 +141,36 @@ public class Fido2Provider extends AuthnPlugin {
                 }
                 try {
                     JSONArray pubKeyCredParams = jsonObject.getJSONArray("pubKeyCredParams");
-                    ArrayList<PublicKeyCredentialParameters> arrayList = new ArrayList<>();
+                    ArrayList<PublicKeyCredentialParameters> parameters = new ArrayList<>();
                     for (int i = 0; i < pubKeyCredParams.length(); ++i) {
                     	int algorithm = pubKeyCredParams.getJSONObject(i).getInt("alg");
 						try {
 							// An algorithm code that fromCode rejects is logged and left out, so
 							// an input with no known codes produces an empty parameter list.
 							Algorithm.fromCode(algorithm);
-							arrayList.add(new PublicKeyCredentialParameters(PublicKeyCredentialType.PUBLIC_KEY, Algorithm.fromCode(algorithm)));
+							parameters.add(new PublicKeyCredentialParameters(PublicKeyCredentialType.PUBLIC_KEY, Algorithm.fromCode(algorithm)));
 						} catch (Exception e) {
 							Log.e("HuaweiFido2", e.getMessage(), e);
 							continue;
 						}
                     }
-                    builder.setPubKeyCredParams(arrayList);
+                    builder.setPubKeyCredParams(parameters);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 try {
-                    JSONArray pubKeyCredParams = jsonObject.getJSONArray("excludeCredentials");
-                    ArrayList<PublicKeyCredentialDescriptor> arrayList = new ArrayList<>();
-                    for (int i = 0; i < pubKeyCredParams.length(); ++i) {
-                        JSONObject excludeCredentials = pubKeyCredParams.getJSONObject(i);
-                        ArrayList<AuthenticatorTransport> transports = new ArrayList<AuthenticatorTransport>();
-                        if (excludeCredentials.has("transports")) {
-                            JSONArray array = excludeCredentials.getJSONArray("transports");
+                    JSONArray excludeCredentials = jsonObject.getJSONArray("excludeCredentials");
+                    ArrayList<PublicKeyCredentialDescriptor> excludeList = new ArrayList<>();
+                    for (int i = 0; i < excludeCredentials.length(); ++i) {
+                        JSONObject credential = excludeCredentials.getJSONObject(i);
+                        ArrayList<AuthenticatorTransport> transports = new ArrayList<>();
+                        if (credential.has("transports")) {
+                            JSONArray array = credential.getJSONArray("transports");
                             if (array != null) {
                                 for (int j = 0; j < array.length(); ++j) {
                                     String transport = array.getString(j);
                                     try {
-                                        AuthenticatorTransport authenticatorTransport = AuthenticatorTransport.fromValue(transport);
-                                        transports.add(authenticatorTransport);
+                                        transports.add(AuthenticatorTransport.fromValue(transport));
                                         
                                     } catch (Exception e) {
                                         Log.e("HuaweiFido2", e.getMessage(), e);
@@ -181,11 +179,11 @@ public class Fido2Provider extends AuthnPlugin {
                             }
                         }
                         try {
-                            byte[] jsonBytes = Base64JsonCodec.decodeBase64(excludeCredentials.getString("id"));
+                            byte[] jsonBytes = Base64JsonCodec.decodeBase64(credential.getString("id"));
                             // Exclude entries whose id decodes to null or an empty array are
                             // dropped.
                             if (jsonBytes != null && jsonBytes.length != 0) {
-                                arrayList.add(new
+                                excludeList.add(new
                                         PublicKeyCredentialDescriptor(
                                         PublicKeyCredentialType.PUBLIC_KEY,
                                         jsonBytes,
@@ -196,7 +194,7 @@ public class Fido2Provider extends AuthnPlugin {
                         }
 
                     }
-                    builder.setExcludeList(arrayList);
+                    builder.setExcludeList(excludeList);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -246,7 +244,7 @@ public class Fido2Provider extends AuthnPlugin {
 					e.printStackTrace();
                 }
                 try {
-					HashMap<String, Object> extensions_list = new HashMap<>();
+					HashMap<String, Object> extensionMap = new HashMap<>();
 					// With no "extensions" object in the JSON, getJSONObject throws and
 					// setExtensions is never called, so platform extensions are skipped as well.
 					JSONObject extensions = jsonObject.getJSONObject("extensions");
@@ -254,15 +252,15 @@ public class Fido2Provider extends AuthnPlugin {
 		   			while (keysIterator.hasNext()) {
 						String key = keysIterator.next();
 						Object value = extensions.get(key);
-						extensions_list.put(key, value);
+						extensionMap.put(key, value);
 					}
     				// Platform authenticator extensions are added at registration only when
     				// authenticatorSelection names the platform attachment, while authentication
     				// adds them whenever "extensions" is present.
-    				if(attachment != null && Attachment.PLATFORM.equals(attachment)){
-						addPlatformExtensions(mCient, extensions_list);
+    				if(Attachment.PLATFORM.equals(attachment)){
+						addPlatformExtensions(client, extensionMap);
 					}
-					builder.setExtensions(extensions_list);
+					builder.setExtensions(extensionMap);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -270,9 +268,9 @@ public class Fido2Provider extends AuthnPlugin {
 				// The default is 60*1000 milliseconds, the unit of a "timeout" value taken from
 				// the JSON; setTimeoutSeconds gets either in seconds.
 				try{
-					builder.setTimeoutSeconds((jsonObject.has("timeout") 
-						? Long.valueOf(jsonObject.getLong("timeout")) 
-						: Long.valueOf(60*1000)) / 1000);
+					builder.setTimeoutSeconds((jsonObject.has("timeout")
+						? jsonObject.getLong("timeout")
+						: 60*1000) / 1000);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -290,25 +288,23 @@ public class Fido2Provider extends AuthnPlugin {
 				return false;
 			}
 
-			NativeFido2RegistrationOptions nativeFido2RegistrationOptions = NativeFido2RegistrationOptions.DEFAULT_OPTIONS;
 			Fido2RegistrationRequest request = new Fido2RegistrationRequest(options,null);
-			mCient.getRegistrationIntent(request, nativeFido2RegistrationOptions, new Fido2IntentCallback() {
+			client.getRegistrationIntent(request, NativeFido2RegistrationOptions.DEFAULT_OPTIONS, new Fido2IntentCallback() {
 				@Override
 				public void onSuccess(Fido2Intent fido2Intent) {
 					// The registration activity is launched even when activity is null; the
 					// authentication path below checks for that first.
-					fido2Intent.launchFido2Activity(Fido2Provider.this.activity, 0);
+					fido2Intent.launchFido2Activity(activity, 0);
 				}
 	
 				@Override
 				public void onFailure(int errorCode, CharSequence errorMsg) {
 					Log.e("HuaweiFido2", "errorCode: " + errorCode + ", errorMsg: " + errorMsg);
-					AuthnPlugin plugin = Fido2Provider.this;
-					if (plugin.session != null) {
+					if (session != null) {
 						// Errors before the system activity runs are named from the
 						// "huawei-fido2" table and answer the page's "create" request.
 						String errorMessage = ErrorCodeTable.lookupErrorMessage("huawei-fido2", errorCode);
-						plugin.session.reportFailure("create", errorMessage, String.valueOf(errorMsg));
+						session.reportFailure("create", errorMessage, String.valueOf(errorMsg));
 					}
 				}
             });
@@ -324,7 +320,6 @@ public class Fido2Provider extends AuthnPlugin {
         if (this.client.isSupported()) {
 
 			PublicKeyCredentialRequestOptions options=null;
-			Fido2Client mClient = this.client;
 			PublicKeyCredentialRequestOptions.Builder builder = new PublicKeyCredentialRequestOptions.Builder();
 
 			try {
@@ -336,7 +331,7 @@ public class Fido2Provider extends AuthnPlugin {
 				
 				if (jsonObject.has("allowCredentials")) {
 					JSONArray array = jsonObject.getJSONArray("allowCredentials");
-					ArrayList<PublicKeyCredentialDescriptor> arrayList = new ArrayList<>();
+					ArrayList<PublicKeyCredentialDescriptor> allowList = new ArrayList<>();
 					for (int j = 0; j < array.length(); j++) {
 						JSONObject obj = array.getJSONObject(j);
 						String id = obj.getString("id");
@@ -350,17 +345,15 @@ public class Fido2Provider extends AuthnPlugin {
 						byte[] ids = Base64JsonCodec.jsonToBytes(id);
 						String base64 = null;
 						if (ids != null) {
-							// jsonToBytes is called twice on the same id; the first result serves
-							// only as the null check.
-							base64 = Base64.encodeToString(Base64JsonCodec.jsonToBytes(id), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+							base64 = Base64.encodeToString(ids, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 							Log.i("HuaweiFido2", "get array for convert2json , base64=" + base64);
 						}
-						ArrayList<AuthenticatorTransport> transports = new ArrayList<AuthenticatorTransport>();
+						ArrayList<AuthenticatorTransport> transports = new ArrayList<>();
 						if (obj.has("transports")) {
-							JSONArray array_for_transports = obj.getJSONArray("transports");
-							for (int k = 0; k < array_for_transports.length(); k++) {
+							JSONArray transportArray = obj.getJSONArray("transports");
+							for (int k = 0; k < transportArray.length(); k++) {
 								try {
-									String transport = array_for_transports.getString(k);
+									String transport = transportArray.getString(k);
 									
 									transports.add(AuthenticatorTransport.fromValue(transport));
 								} catch (Exception e) {
@@ -369,25 +362,25 @@ public class Fido2Provider extends AuthnPlugin {
 							}
 						}
 						if (base64 != null && !base64.isEmpty()) {
-							arrayList.add(new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY, Base64JsonCodec.decodeBase64(base64), transports));
+							allowList.add(new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY, Base64JsonCodec.decodeBase64(base64), transports));
 						}
 					}
 
-					builder.setAllowList(arrayList);
+					builder.setAllowList(allowList);
 				}
 
 				try {
 					if (jsonObject.has("extensions")) {
-						HashMap<String, Object> extensions_list = new HashMap<>();
+						HashMap<String, Object> extensionMap = new HashMap<>();
 						JSONObject extensions = jsonObject.getJSONObject("extensions");
 				
 						Iterator<String> keysIterator = extensions.keys();
 						while (keysIterator.hasNext()) {
 							String key = keysIterator.next();
-							extensions_list.put(key, extensions.get(key));
+							extensionMap.put(key, extensions.get(key));
 						}
-						addPlatformExtensions(mClient,extensions_list);
-						builder.setExtensions(extensions_list);
+						addPlatformExtensions(client, extensionMap);
+						builder.setExtensions(extensionMap);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -395,7 +388,7 @@ public class Fido2Provider extends AuthnPlugin {
 
 				// Same default as in registration: 60*1000 milliseconds, and a given "timeout" is
 				// in milliseconds too; setTimeoutSeconds gets either in seconds.
-				builder.setTimeoutSeconds((jsonObject.has("timeout") ? jsonObject.getLong("timeout") : Long.valueOf(60*1000)) / 1000);
+				builder.setTimeoutSeconds((jsonObject.has("timeout") ? jsonObject.getLong("timeout") : 60*1000) / 1000);
 				options = builder.build();
 			} catch (Exception e) {
 				options = null;
@@ -407,24 +400,21 @@ public class Fido2Provider extends AuthnPlugin {
 				return false;
 			}
 			
-			NativeFido2AuthenticationOptions nativeFido2AuthenticationOptions = NativeFido2AuthenticationOptions.DEFAULT_OPTIONS;				
 			Fido2AuthenticationRequest request = new Fido2AuthenticationRequest(options,null);
-			mClient.getAuthenticationIntent(request, nativeFido2AuthenticationOptions, new Fido2IntentCallback() {
+			client.getAuthenticationIntent(request, NativeFido2AuthenticationOptions.DEFAULT_OPTIONS, new Fido2IntentCallback() {
 				@Override
 				public void onSuccess(Fido2Intent fido2Intent) {
-					AuthnWebViewActivity act = Fido2Provider.this.activity;
-					if (act != null) {
-						fido2Intent.launchFido2Activity(act, 1);
+					if (activity != null) {
+						fido2Intent.launchFido2Activity(activity, 1);
 					}
 				}
 	
 				@Override
 				public void onFailure(int errorCode, CharSequence errorMsg) {
 					Log.e("HuaweiFido2", "errorCode: " + errorCode + ", errorMsg: " + errorMsg);
-					AuthnPlugin plugin = Fido2Provider.this;
-					if (plugin.session != null) {
+					if (session != null) {
 						String errorMessage = ErrorCodeTable.lookupErrorMessage("huawei-fido2", errorCode);
-						plugin.session.reportFailure("get", errorMessage, String.valueOf(errorMsg));
+						session.reportFailure("get", errorMessage, String.valueOf(errorMsg));
 					}
 				}
 			});
@@ -450,23 +440,22 @@ public class Fido2Provider extends AuthnPlugin {
 				// A successful response without an attestation response is ignored and nothing is
 				// reported to the session.
 				if (attestationResponse != null) {
-					String attestationObject1 = Base64.encodeToString(attestationResponse.getAttestationObject(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-					String client_data = Base64.encodeToString(attestationResponse.getClientDataJson(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+					String attestationObject = Base64.encodeToString(attestationResponse.getAttestationObject(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+					String clientData = Base64.encodeToString(attestationResponse.getClientDataJson(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 					// The credential id is sent as both id and rawId, in unpadded URL-safe Base64
 					// like the other fields.
 					String id = Base64.encodeToString(attestationResponse.getCredentialId(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 					try {
-						JSONObject jSON = new JSONObject();				
-						jSON.put("id", id);
-						jSON.put("rawId", id);
-						jSON.put("type", "public-key");
-						JSONObject jSONObject1 = new JSONObject();
-						jSONObject1.put("attestationObject", attestationObject1);
-						jSONObject1.put("clientDataJSON", client_data);
-						jSON.put("response", jSONObject1);
-										
-						String string = jSON.toString();
-						if(this.session != null) this.session.register(string);
+						JSONObject credential = new JSONObject();
+						credential.put("id", id);
+						credential.put("rawId", id);
+						credential.put("type", "public-key");
+						JSONObject response = new JSONObject();
+						response.put("attestationObject", attestationObject);
+						response.put("clientDataJSON", clientData);
+						credential.put("response", response);
+
+						if(this.session != null) this.session.register(credential.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -478,18 +467,17 @@ public class Fido2Provider extends AuthnPlugin {
         		this.reportFailure("get", fido2AuthenticationResponse);
         	}else{
         		try {
-        			JSONObject jSON = new JSONObject();
-        			AuthenticatorAssertionResponse assertion_response = fido2AuthenticationResponse.getAuthenticatorAssertionResponse();
-        			jSON.put("id", Base64.encodeToString(assertion_response.getCredentialId(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-        			jSON.put("rawId", Base64.encodeToString(assertion_response.getCredentialId(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-        			jSON.put("type", "public-key");
-        			JSONObject jSONObject1 = new JSONObject();
-        			jSONObject1.put("authenticatorData", Base64.encodeToString(assertion_response.getAuthenticatorData(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-        			jSONObject1.put("clientDataJSON", Base64.encodeToString(assertion_response.getClientDataJson(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-        			jSONObject1.put("signature", Base64.encodeToString(assertion_response.getSignature(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-        			jSON.put("response", jSONObject1);
-        			String string = jSON.toString();      			
-        			if(this.session != null) this.session.auth(string);
+        			JSONObject credential = new JSONObject();
+        			AuthenticatorAssertionResponse assertionResponse = fido2AuthenticationResponse.getAuthenticatorAssertionResponse();
+        			credential.put("id", Base64.encodeToString(assertionResponse.getCredentialId(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			credential.put("rawId", Base64.encodeToString(assertionResponse.getCredentialId(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			credential.put("type", "public-key");
+        			JSONObject response = new JSONObject();
+        			response.put("authenticatorData", Base64.encodeToString(assertionResponse.getAuthenticatorData(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			response.put("clientDataJSON", Base64.encodeToString(assertionResponse.getClientDataJson(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			response.put("signature", Base64.encodeToString(assertionResponse.getSignature(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        			credential.put("response", response);
+        			if(this.session != null) this.session.auth(credential.toString());
         		} catch (Exception e) {
         			e.printStackTrace();
         		}
@@ -503,20 +491,20 @@ public class Fido2Provider extends AuthnPlugin {
 	 * empty detail is looked up.
 	 */
 	public void reportFailure(String action, Fido2Response response) {
-		String _provider = "huawei-fido2";
-		int _code = -1;
-		String _detail = "";
+		String provider = "huawei-fido2";
+		int code = -1;
+		String detail = "";
 		if (response.getFido2Status() != 0) {
-			_code = response.getFido2Status();
-			_detail = response.getFido2StatusMessage();
+			code = response.getFido2Status();
+			detail = response.getFido2StatusMessage();
 		} else if (response.getCtapStatus() != 0) {
-			_provider = "huawei-ctap";
-			_code = response.getCtapStatus();
-			_detail = response.getCtapStatusMessage();
+			provider = "huawei-ctap";
+			code = response.getCtapStatus();
+			detail = response.getCtapStatusMessage();
 		}
 		if (this.session != null) {
-			String _errorMessage = ErrorCodeTable.lookupErrorMessage(_provider, _code);
-			session.reportFailure(action, _errorMessage, _detail);
+			String errorMessage = ErrorCodeTable.lookupErrorMessage(provider, code);
+			session.reportFailure(action, errorMessage, detail);
 		}
 	}
 }

@@ -4,17 +4,10 @@
 package com.osec.fido2sdk;
 
 public class Fido2Response {
-    private final byte[] serverData;
     private final Credentials credentials;
 
-    public Fido2Response(byte[] serverData, Credentials credentials) {
-        this.serverData = serverData;
+    public Fido2Response(Credentials credentials) {
         this.credentials = credentials;
-    }
-
-    /** The clientDataJSON, as the relying party receives it. */
-    public byte[] getServerData() {
-        return serverData;
     }
 
     public Credentials getCredentials() {

@@ -73,7 +73,7 @@ public class Fido2Sdk {
                     response.put("userHandle", SoftAuthenticator.b64url(result.userHandle));
                 }
             }
-            callback.onFidoSuccess(new Fido2Response(result.clientDataJson,
+            callback.onFidoSuccess(new Fido2Response(
                     new Fido2Response.Credentials(SoftAuthenticator.b64url(result.credentialId), response.toString())));
         } catch (JSONException e) {
             callback.onFidoFailed(500, e.getMessage());
