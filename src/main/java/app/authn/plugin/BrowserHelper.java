@@ -71,8 +71,7 @@ public class BrowserHelper {
 
         url += "&platform=android";
         try {
-            Uri uri = Uri.parse(url);
-            return uri;
+            return Uri.parse(url);
         } catch (Throwable ex) {
             Log.i(TAG, url + " could not be parsed param");
         }
@@ -107,8 +106,7 @@ public class BrowserHelper {
         url += "&inner_method=1";
 
         try {
-            Uri uri = Uri.parse(url);
-            return uri;
+            return Uri.parse(url);
         } catch (Throwable ex) {
             Log.i(TAG, url + " could not be parsed param");
         }
@@ -142,8 +140,7 @@ public class BrowserHelper {
         url += "&inner_method=2";
 
         try {
-            Uri uri = Uri.parse(url);
-            return uri;
+            return Uri.parse(url);
         } catch (Throwable ex) {
             Log.i(TAG, url + " could not be parsed param");
         }
@@ -166,7 +163,7 @@ public class BrowserHelper {
         List<BrowserDescriptor> browsers = BrowserSelector.getAllBrowsers(context);
 
         for (BrowserDescriptor desc : browsers) {
-            android.util.Log.i(TAG, "SystemBrowserFido2Manager , packagename=" + desc.packageName + "  isUseTabs=" + desc.useCustomTab);
+            Log.i(TAG, "SystemBrowserFido2Manager , packagename=" + desc.packageName + "  isUseTabs=" + desc.useCustomTab);
 
         }
         if (preferredBrowser != null) {
@@ -179,24 +176,24 @@ public class BrowserHelper {
         }
 
 
-        String preferedBrowser = null;
+        String manufacturerBrowser = null;
         // HashMap order is unspecified, so if a model name contains more than one key, which entry
         // wins is not fixed.
-        Iterator it = BrowserHelper.BROWSER_PACKAGES_BY_MANUFACTURER.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = BrowserHelper.BROWSER_PACKAGES_BY_MANUFACTURER.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
+            Map.Entry<String, String> entry = it.next();
             // A match on either the manufacturer name or any substring of the model counts;
             // Build.MODEL is null-checked but Build.MANUFACTURER is not.
-            if (((String) entry.getKey()).equalsIgnoreCase(Build.MANUFACTURER)
-                    || (Build.MODEL != null && Build.MODEL.toLowerCase().contains((CharSequence) entry.getKey())
+            if (entry.getKey().equalsIgnoreCase(Build.MANUFACTURER)
+                    || (Build.MODEL != null && Build.MODEL.toLowerCase().contains(entry.getKey())
             )) {
-                preferedBrowser = (String) entry.getValue();
+                manufacturerBrowser = entry.getValue();
                 break;
             }
         }
-        if (preferedBrowser != null) {
+        if (manufacturerBrowser != null) {
             for (BrowserDescriptor desc : browsers) {
-                if (preferedBrowser.equalsIgnoreCase(desc.packageName) && desc.useCustomTab)
+                if (manufacturerBrowser.equalsIgnoreCase(desc.packageName) && desc.useCustomTab)
                     return desc;
             }
         }
