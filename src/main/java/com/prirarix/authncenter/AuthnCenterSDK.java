@@ -141,13 +141,13 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 	}
 
     @Override
-	public void setRedirectUri(String endSessionRedirectUiri) {
-		configuration.setAuthUri(endSessionRedirectUiri);
+	public void setRedirectUri(String redirectUri) {
+		configuration.setAuthUri(redirectUri);
 	}
 
     @Override
-	public void setEndSessionRedirectUri(String endSessionRedirectUiri) {
-		configuration.setNativeAuthUri(endSessionRedirectUiri);
+	public void setEndSessionRedirectUri(String endSessionRedirectUri) {
+		configuration.setNativeAuthUri(endSessionRedirectUri);
 	}
 
     @Override
@@ -194,7 +194,7 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 			// unchanged, and malformed input is only logged.
 			JSONArray scopesJson = JSONObject.parseArray(jsAPIPermissions);
 			if (scopesJson != null && !scopesJson.isEmpty()) {
-				configuration.scopes = (String[])scopesJson.toArray(new String[0]);
+				configuration.scopes = scopesJson.toArray(new String[0]);
 			}
 		}catch (JSONException e) {
 			Log.e(TAG, "setJsAPIPermissions format error, need array json.");
@@ -268,8 +268,7 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 		if (authnManager == null) {
 			return null;
 		}
-		String browserJson = authnManager.getBrowsersJson(context);
-		return browserJson;
+		return authnManager.getBrowsersJson(context);
 	}
 
 }

@@ -41,8 +41,8 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 	@UniJSMethod(uiThread = true)
 	public void initContext() {
 		// Configuration is bound only when the host context is an Activity.
-		if (super.mUniSDKInstance != null && super.mUniSDKInstance.getContext() instanceof Activity) {
-			initInterface(super.mUniSDKInstance.getContext());
+		if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
+			initInterface(mUniSDKInstance.getContext());
 		}
 	}
 
@@ -70,13 +70,13 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 	}
 
     @Override
-	public void setRedirectUri(String endSessionRedirectUiri) {
-		configuration.setAuthUri(endSessionRedirectUiri);
+	public void setRedirectUri(String redirectUri) {
+		configuration.setAuthUri(redirectUri);
 	}
 
     @Override
-	public void setEndSessionRedirectUri(String endSessionRedirectUiri) {
-		configuration.setNativeAuthUri(endSessionRedirectUiri);
+	public void setEndSessionRedirectUri(String endSessionRedirectUri) {
+		configuration.setNativeAuthUri(endSessionRedirectUri);
 	}
 
     @Override
@@ -119,7 +119,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 		try {
 			JSONArray scopesJson = JSONObject.parseArray(jsAPIPermissions);
 			if (scopesJson != null && !scopesJson.isEmpty()) {
-				configuration.scopes = (String[])scopesJson.toArray(new String[0]);
+				configuration.scopes = scopesJson.toArray(new String[0]);
 			}
 		}catch (JSONException e) {
 			Log.e(TAG, "setJsAPIPermissions format error, need array json.");
@@ -198,16 +198,16 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
 		// Authorization starts only in an Activity context; otherwise the callback is never
 		// invoked.
-		if (super.mUniSDKInstance != null && super.mUniSDKInstance.getContext() instanceof Activity) {
+		if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
 			if (authnManager == null) {
-				authnManager = AuthnManager.getInstance(super.mUniSDKInstance.getContext());
+				authnManager = AuthnManager.getInstance(mUniSDKInstance.getContext());
 			}
 			if (authnManager == null) {
 				return;
 			}
 			// The callback is stored before the start, so a failed start reports to this caller.
 			authnManager.uniJsCallback = callback;
-			boolean result = authnManager.startAuthorization(super.mUniSDKInstance.getContext());
+			boolean result = authnManager.startAuthorization(mUniSDKInstance.getContext());
 			if (!result) {
 				authnManager.onAuthorizationFailure();
 			}
@@ -255,11 +255,11 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 		}
 
 		// Clears tokens but keeps service configuration and registration before logout begins.
-		if (super.mUniSDKInstance != null && super.mUniSDKInstance.getContext() instanceof Activity) {
+		if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
 			if (authnManager == null) {
-				authnManager = AuthnManager.getInstance(super.mUniSDKInstance.getContext());
+				authnManager = AuthnManager.getInstance(mUniSDKInstance.getContext());
 			}
-			Context context = super.mUniSDKInstance.getContext();
+			Context context = mUniSDKInstance.getContext();
 			if (context != null) {
 				// keep only the service configuration and the registration of the current state
 				AuthStateManager stateManager = AuthStateManager.getInstance(context);
@@ -355,9 +355,9 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
 	@UniJSMethod(uiThread = true)
 	public void stopAuthorization(JSONObject json, UniJSCallback callback) {
-		if (super.mUniSDKInstance != null && super.mUniSDKInstance.getContext() instanceof Activity) {
+		if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
 			if (authnManager == null) {
-				authnManager = AuthnManager.getInstance(super.mUniSDKInstance.getContext());
+				authnManager = AuthnManager.getInstance(mUniSDKInstance.getContext());
 			}
 			TokenRequestManager.destroy();
 		}
@@ -375,21 +375,21 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
 	@UniJSMethod(uiThread = true)
 	public void getBrowserSelectors(JSONObject json, UniJSCallback callback) {
-		if (super.mUniSDKInstance != null && super.mUniSDKInstance.getContext() instanceof Activity) {
+		if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
 			if (authnManager == null) {
-				authnManager = AuthnManager.getInstance(super.mUniSDKInstance.getContext());
+				authnManager = AuthnManager.getInstance(mUniSDKInstance.getContext());
 			}
 			if (authnManager == null) {
 				return;
 			}
 			if (callback != null) {
-				String browserJson = authnManager.getBrowsersJson(super.mUniSDKInstance.getContext());
+				String browserJson = authnManager.getBrowsersJson(mUniSDKInstance.getContext());
 				Log.i(TAG,"getBrowserSelectors = " + browserJson);
 				// The browser list must be a JSON array string; it is passed to the callback as a
 				// parsed array.
-				JSONArray alijson = JSONObject.parseArray(browserJson);
-				Log.i(TAG,"getBrowserSelectors = alijson" + alijson.toString());
-				callback.invoke(alijson);
+				JSONArray browsers = JSONObject.parseArray(browserJson);
+				Log.i(TAG,"getBrowserSelectors = alijson" + browsers.toString());
+				callback.invoke(browsers);
 			}
 		}
 	}
