@@ -124,7 +124,6 @@ public class AuthnManager {
     com.alibaba.fastjson.JSONObject res = new com.alibaba.fastjson.JSONObject();
     res.put("code",0);
     res.put("access_token",accessToken);
-    res.put("access_token",accessToken);
     res.put("id_token",idToken);
     res.put("expires_in",timestamp);
     String jsonStr =res.toString();

@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import net.openid.appauth.connectivity.ConnectionBuilder;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
-import okio.Buffer;
-
 /**
  * 授权配置
  * Class holding the configuration for an app authorization flow.
@@ -274,8 +272,6 @@ public class Configuration {
      */
     @Override
     public String toString() {
-        // This buffer is never used.
-        Buffer buffer = new Buffer();
         StringBuffer sb = new StringBuffer();
         sb.append(clientId == null ? "" : clientId);
         sb.append(authUri == null ? "" : authUri.toString());

@@ -51,7 +51,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.AuthorizationManagementRequest;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationServiceConfiguration;
@@ -102,7 +101,6 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         executor = Executors.newSingleThreadExecutor();
         authStateStore = AuthStateManager.getInstance(this);
 
-        config = Configuration.getInstance(this);
         if (resumeStoredAuthorization(this, config, authStateStore, logTag)) {
             return;
         }
@@ -158,9 +156,6 @@ public class AuthnWebViewActivity extends AppCompatActivity {
             }
             if (config.authUri != null){
                 config.addOrigin(config.authUri.toString(), screenOrigins);
-            }
-            if (config.nativeAuthUri != null){
-                config.addOrigin(config.nativeAuthUri.toString(), screenOrigins);
             }
             if (config.nativeAuthUri != null){
                 config.addOrigin(config.nativeAuthUri.toString(), screenOrigins);
@@ -494,9 +489,9 @@ public class AuthnWebViewActivity extends AppCompatActivity {
 
         // authRequest only holds AuthorizationRequest values, so this test fails only when
         // authRequest is null. That case throws IllegalArgumentException.
-        if (((AuthorizationManagementRequest) authRequest.get() instanceof AuthorizationRequest)) {
+        if (authRequest.get() instanceof AuthorizationRequest) {
             AuthorizationResponse resp =
-                    new AuthorizationResponse.Builder((AuthorizationRequest)authRequest.get())
+                    new AuthorizationResponse.Builder(authRequest.get())
                             .fromUri(responseUri)
                             .build();
             // The states match only when both are null or both are equal. Any other combination
@@ -505,7 +500,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
                     || (authRequest.get().getState() != null && authRequest.get().getState().equals(resp.getState())))) {
                 Logger.warn("State returned in authorization response (%s) does not match state "
                                 + "from request (%s) - discarding response",
-                        (new Object[]{resp.getState(), authRequest.get().getState()}));
+                        resp.getState(), authRequest.get().getState());
                 return AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH.toIntent();
             }
             return resp.toIntent();

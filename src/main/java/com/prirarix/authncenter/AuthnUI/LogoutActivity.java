@@ -93,10 +93,10 @@ public class LogoutActivity extends AppCompatActivity {
 
             // Window.setStatusBarColor exists only from API 21.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                Integer defaulttitleColor= getResources().getColor(R.color.primaryactionbar);
+                int defaultStatusBarColor= getResources().getColor(R.color.primaryactionbar);
                 // A non-null appConfig.statusBarColor is used as the status bar color. Otherwise
                 // R.color.primaryactionbar is used.
-                this.getWindow().setStatusBarColor(appConfig.statusBarColor==null?defaulttitleColor:appConfig.statusBarColor);
+                this.getWindow().setStatusBarColor(appConfig.statusBarColor==null?defaultStatusBarColor:appConfig.statusBarColor);
             }
 
 
@@ -234,11 +234,8 @@ public class LogoutActivity extends AppCompatActivity {
             AuthorizationServiceConfiguration config = null;
 
             // 重定向链接处理
-            Uri serviceUri = Configuration.getInstance(LogoutActivity.this).serviceUri;
-            Uri serviceRedirect = serviceUri;
-            if(null==serviceRedirect){
-
-            }else{
+            Uri serviceRedirect = Configuration.getInstance(LogoutActivity.this).serviceUri;
+            if(null!=serviceRedirect){
                 String serviceRedirectStr = serviceRedirect.toString();
                 try {
                     Uri redirectUri = BrowserHelper.getInnerAuthnUri(LogoutActivity.this);

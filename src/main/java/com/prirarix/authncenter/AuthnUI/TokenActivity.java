@@ -75,11 +75,10 @@ public class TokenActivity extends AppCompatActivity {
         mExecutor = Executors.newSingleThreadExecutor();
 
         mConfiguration = Configuration.getInstance(this);
-        Configuration config = Configuration.getInstance(this);
         // A changed configuration clears the stored authorization and starts over. The early
         // return skips setContentView, so mAuthService stays null for onDestroy. Because signOut
         // calls finish here, onStart is not reached.
-        if (config.hasConfigChanged()) {
+        if (mConfiguration.hasConfigChanged()) {
             Toast.makeText(this, "Configuration change detected", Toast.LENGTH_SHORT).show();
             signOut(true);
             return;
@@ -98,7 +97,7 @@ public class TokenActivity extends AppCompatActivity {
         mAuthService = new AuthorizationService(
                 this,
                 new AppAuthConfiguration.Builder()
-                        .setConnectionBuilder(config.getConnectionBuilder())
+                        .setConnectionBuilder(mConfiguration.getConnectionBuilder())
                         .build());
 
         showGettingStatus();
@@ -204,8 +203,6 @@ public class TokenActivity extends AppCompatActivity {
             Log.d(TAG, "onStart() updateAfterAuthorization & exchangeAuthorizationCode");
         } else if (ex != null) {
             // 获取AuthorizationResponse异常
-            String message = "Authorization flow failed: " + ex.getMessage();
-
             showError();
         } else {
             // 不应该执行到这里
@@ -348,9 +345,9 @@ public class TokenActivity extends AppCompatActivity {
                     + ((authException != null) ? authException.error : "");
 
             Log.d(TAG, " handleCodeExchangeResponse isAuthorized error=" + message);
-            ((AppCompatActivity) this).runOnUiThread(() -> showError());
+            runOnUiThread(this::showError);
         } else {
-            ((AppCompatActivity) this).runOnUiThread(this::showSuccess);
+            runOnUiThread(this::showSuccess);
             Log.d(TAG, " handleCodeExchangeResponse isAuthorized sucessed=");
         }
     }
