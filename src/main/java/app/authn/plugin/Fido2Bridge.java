@@ -119,8 +119,9 @@ public class Fido2Bridge extends AuthnPlugin {
                     // An alg that fails to decode is logged and left out, not treated as fatal. If
                     // none survive, an empty list is still set.
                     try {
-                        if(Algorithm.decode(alg)!=null)
-                            params.add(new PubKeyCredParams(Algorithm.decode(alg), PublicKeyCredentialType.PUBLIC_KEY));
+                        Algorithm algorithm = Algorithm.decode(alg);
+                        if(algorithm!=null)
+                            params.add(new PubKeyCredParams(algorithm, PublicKeyCredentialType.PUBLIC_KEY));
                     }
                     catch (Exception e)
                     {

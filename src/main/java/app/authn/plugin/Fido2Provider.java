@@ -147,7 +147,6 @@ public class Fido2Provider extends AuthnPlugin {
 						try {
 							// An algorithm code that fromCode rejects is logged and left out, so
 							// an input with no known codes produces an empty parameter list.
-							Algorithm.fromCode(algorithm);
 							parameters.add(new PublicKeyCredentialParameters(PublicKeyCredentialType.PUBLIC_KEY, Algorithm.fromCode(algorithm)));
 						} catch (Exception e) {
 							Log.e("HuaweiFido2", e.getMessage(), e);
